@@ -9,9 +9,10 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class GameMain
+public class GameMain extends MIDlet
 {
 
     public static boolean debugMode = false;
@@ -120,6 +121,33 @@ public class GameMain
 
     public GameMain()
     {
+    }
+
+    protected void startApp()
+    {
+        paused = false;
+        if (!initialized)
+        {
+            initialized = true;
+            new Display();
+            loadGame();
+            GameScreen.init(this);
+            Display.running = true;
+            new Thread(Display.canvas).start();
+        }
+        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(Display.canvas);
+    }
+
+    protected void pauseApp()
+    {
+        paused = true;
+        stopSound();
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+        Display.running = false;
+        stopSound();
     }
 
     public final void loadGame()
@@ -320,7 +348,7 @@ public class GameMain
 
     public static void playSound(int currId, int loop)
     {
-        if (soundEnabled)
+        if (soundFlag)
         {
             try
             {
@@ -453,13 +481,13 @@ public class GameMain
     {
         if (unit != null)
         {
-            int n6 = unit.unitType;
+            int n6 = unit.type;
             // A null unit leaves listIndices as it was.
             int n3 = 0;
             for (int j = 1; j < BattleUnit.itemCounts.length; j++)
             {
-                if (BattleUnit.itemCounts[j] > 0 && BattleUnit.itemData[j * 12 + 6] ==
-                        n2 && matchesType(n6, BattleUnit.itemData[j * 12 + 9]))
+                if (BattleUnit.itemCounts[j] > 0 && BattleUnit.itemTable[j * 12 + 6] ==
+                        n2 && matchesType(n6, BattleUnit.itemTable[j * 12 + 9]))
                 {
                     n3++;
                 }
@@ -469,8 +497,8 @@ public class GameMain
             int n4 = 0;
             for (int l = 1; l < BattleUnit.itemCounts.length; l++)
             {
-                if (BattleUnit.itemCounts[l] > 0 && BattleUnit.itemData[l * 12 + 6] ==
-                        n2 && matchesType(n6, BattleUnit.itemData[l * 12 + 9]))
+                if (BattleUnit.itemCounts[l] > 0 && BattleUnit.itemTable[l * 12 + 6] ==
+                        n2 && matchesType(n6, BattleUnit.itemTable[l * 12 + 9]))
                 {
                     listIndices[n4++] = l;
                 }
@@ -511,7 +539,7 @@ public class GameMain
                     // Filter 0 takes items whose field 6 is 0 to 2; filters 1 to 3 take field 6
                     // equal to filter plus 2, so 3 to 5.
                     case 0:
-                        if (BattleUnit.itemData[j * 12 + 6] >= 0 && BattleUnit.itemData[j * 12 + 6] <= 2)
+                        if (BattleUnit.itemTable[j * 12 + 6] >= 0 && BattleUnit.itemTable[j * 12 + 6] <= 2)
                         {
                             n2++;
                         }
@@ -519,7 +547,7 @@ public class GameMain
                     case 1:
                     case 2:
                     case 3:
-                        if (BattleUnit.itemData[j * 12 + 6] == filterType + 2)
+                        if (BattleUnit.itemTable[j * 12 + 6] == filterType + 2)
                         {
                             n2++;
                         }
@@ -539,7 +567,7 @@ public class GameMain
                 switch (filterType)
                 {
                     case 0:
-                        if (BattleUnit.itemData[i * 12 + 6] >= 0 && BattleUnit.itemData[i * 12 + 6] <= 2)
+                        if (BattleUnit.itemTable[i * 12 + 6] >= 0 && BattleUnit.itemTable[i * 12 + 6] <= 2)
                         {
                             listIndices[n5++] = i;
                         }
@@ -547,7 +575,7 @@ public class GameMain
                     case 1:
                     case 2:
                     case 3:
-                        if (BattleUnit.itemData[i * 12 + 6] == filterType + 2)
+                        if (BattleUnit.itemTable[i * 12 + 6] == filterType + 2)
                         {
                             listIndices[n5++] = i;
                         }

@@ -1,0 +1,9 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the Wireless Messaging API (JSR 120), which no registry serves: the members that
+ * SmsSender calls. MicroEmulator has no sms: connection, so no message is ever delivered.
+ */
+public interface Message
+{
+}
