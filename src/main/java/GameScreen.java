@@ -485,7 +485,30 @@ public final class GameScreen
         }
     }
 
-    // ---- battle, menus and saves ----
+    // ---- purchase ----
+
+    /**
+     * Opens the purchase screen for a pack (0 revive, 1 full version, 2 instant victory); back
+     * returns to the screen it came from.
+     */
+    static void enterPurchase(int pack, int from)
+    {
+        PurchaseMenu.packIndex = pack;
+        PurchaseMenu.state = 0;
+        PurchaseMenu.page = 1;
+        PurchaseMenu.layoutDirty = true;
+        SmsConfig.fetchConfig();
+        returnScene = from;
+        sceneState = PURCHASE;
+    }
+
+    // ---- battle ----
+
+    // ---- game menu ----
+
+    // ---- save slots ----
+
+    // ---- battle, menus and saves: entry points ----
 
     public static void clearSelectionHelper()
     {
