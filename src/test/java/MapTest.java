@@ -66,4 +66,53 @@ public class MapTest
         assertEquals(20, GameMain.currentScene);
         assertEquals(Animation.findByType(76, 7).posY, BattleUnit.leader.posY);
     }
+
+    @Test
+    public void thePointerWalksTheLeaderAndAPersonStopsIt()
+    {
+        int x = BattleUnit.leader.posX - Camera.offsetX;
+        int y = BattleUnit.leader.posY - Camera.offsetY;
+        Display.canvas.pointerPressed(x, y + 100);
+        Emulator.frames(3);
+        Display.canvas.pointerReleased(x, y + 100);
+        assertTrue("walked toward the pointer", BattleUnit.leader.posY > 67);
+        Animation person = Animation.createAnimation(52, 2, BattleUnit.leader.posX, BattleUnit.leader.posY + 30);
+        Display.canvas.keyPressed(Emulator.DOWN);
+        Emulator.frames(20);
+        Display.canvas.keyReleased(Emulator.DOWN);
+        assertTrue("stopped before the person", BattleUnit.leader.posY < person.posY);
+        assertTrue(BattleUnit.leader.zone[3] <= person.zone[3]);
+    }
+
+    @Test
+    public void rectanglesAndDistances()
+    {
+        int a[] = {0, 0, 10, 10};
+        assertTrue(BitReader.contains(a, 10, 0));
+        assertFalse(BitReader.contains(a, 11, 5));
+        assertTrue(BitReader.intersects(a, new int[] {10, 10, 20, 20}));
+        assertFalse(BitReader.overlaps(a, new int[] {10, 10, 20, 20}));
+        assertTrue(BitReader.overlaps(a, new int[] {9, 9, 20, 20}));
+        BitReader.expand(a, 15, true);
+        assertArrayEquals(new int[] {-15, -15, 25, 25}, a);
+        assertEquals(50, BitReader.distance(-40, 20));
+        assertEquals(BitReader.distance(3, 4), BitReader.distance(-4, -3));
+        assertEquals(2, BitReader.clamp(-1, 3));
+        assertEquals(0, BitReader.clamp(3, 3));
+    }
+
+    @Test
+    public void thePoolGivesBackRemovedActors()
+    {
+        int free = Animation.freeCount();
+        Animation a = Animation.createAnimation(52, 0, 100, 100);
+        assertEquals(free - 1, Animation.freeCount());
+        a.remove(false);
+        assertEquals(free, Animation.freeCount());
+        assertNull(Animation.findByType(52, 0));
+        assertSame(a, Animation.createAnimation(52, 1, 50, 50));
+        Animation.resetLevel();
+        assertNull("level actors go with the level", Animation.findByType(52, 1));
+        assertNotNull("the party stays", Animation.find(0));
+    }
 }
