@@ -51,9 +51,10 @@ SCENES = (20, 21)
 
 # ---- sprites: id -> image; each has one frame (the whole image) and the clips below ----
 SPRITES = [0, 3, 9, 4, 5, 6, 7, 0, 4, 3]
-# clip id -> (hit frame, frame count): 0-3 idle, 4-7 walk, 8 attack, 9 hit, 10 death,
-# 11 victory, 12 using an item
-CLIPS = [(-1, 1)] * 8 + [(1, 3), (-1, 2), (-1, 3), (-1, 2), (1, 3)]
+# clip id -> (hit frame, frame count): 0-3 idle, 4-7 walk, 8 attack, 9 hit (as long as the 11
+# ticks that isTurnDone waits), 10 death, 11 victory, 12 using an item or a heal (no hit frame:
+# it heals through moveAlongPath, not attackNearby)
+CLIPS = [(-1, 1)] * 8 + [(1, 3), (-1, 14), (-1, 3), (-1, 2), (-1, 3)]
 
 # ---- actor types: sprite, half width and height of their zone ----
 TYPES = []
@@ -79,8 +80,21 @@ for t in range(167):
 TEXTS = {
     0: '新游戏', 1: '继续游戏', 2: '声音:开', 3: '声音:关', 4: '载入中...', 5: '是', 6: '否',
     7: '新任务:',
+    14: '物品', 15: '技能', 16: '状态', 17: '任务', 18: '保存', 19: '返回',
+    36: '道具+武器+防具+饰品', 37: '生命+内力+攻击+防御', 38: '等级:', 39: '经验:', 40: '金钱:',
+    41: '保存完成', 42: '这里不能保存', 43: '空', 44: '自动存档', 45: '存档',
     20: '攻击', 21: '金创药', 22: '回气丹', 23: '铁剑', 24: '布衣', 25: '护身符', 26: '火焰掌',
     27: '横扫千军', 28: '疗伤术', 29: '撕咬', 30: '绝技',
+    # battle (8-13, 31-35)
+    8: '技能', 9: '物品', 10: '直接胜利', 11: '战斗胜利!', 12: '获得经验 ', 13: '获得金钱 ',
+    31: '获得 ', 32: '升到等级 ', 33: '学会 ',
+    # script messages and choices (46-99), task names (100-199), script dialog texts (200-255)
+    46: '村长把一个包袱交到你手里。', 47: '要帮村长寻找走失的孩子吗?', 48: '好,我去找', 49: '让我想想',
+    50: '要听听孩子们的事吗?', 51: '孩子们常去南边的树林里玩,+那里有野兽出没,千万小心。',
+    100: '寻找走失的孩子',
+    200: '青石村+清晨+村长匆匆赶来……', 201: '少侠留步!村里的孩子一早+跑出去,到现在还没回来。',
+    202: '村长别急,慢慢说。', 203: '多谢少侠!孩子们多半去了+南边的树林。',
+    204: '唉……少侠若改了主意,+就来找我。', 205: '孩子们还没有消息吗?',
 }
 TEXT_COUNT = 256
 
@@ -170,6 +184,13 @@ def levels():
         actor(76, 0, 8, 8, (0, 0, 1280, 480), (9, 0, 0)),
         actor(76, 4, 1056, 476, (0, 0, 0, 0), (0, 21, 0)),
         actor(76, 7, 1056, 440, (0, 0, 0, 0), (3, -1, 0)),
+        # the opening script (0) where the leader starts, the village head (tag 10) with his
+        # talk trigger (script 1), a chest with an item (0) and one with gold (1)
+        actor(77, 0, 1051, 67, (1030, 40, 1070, 90)),
+        actor(52, 2, 1080, 67, tag=10),
+        actor(77, 1, 1080, 67, (1050, 40, 1110, 95)),
+        actor(89, 0, 1100, 180),
+        actor(89, 1, 1100, 240),
     ])
     # scene 21: 30 x 30 tiles, the way back at the top
     l21 = level(30, 30, [
@@ -179,6 +200,11 @@ def levels():
         actor(76, 0, 8, 8, (0, 0, 480, 480), (9, 0, 0)),
         actor(76, 6, 240, 4, (0, 0, 0, 0), (0, 20, 0)),
         actor(76, 5, 240, 48, (0, 0, 0, 0), (3, -1, 0)),
+        # an enemy (type 11) in its bounds, inside a battle area (exit 8, kind 2) whose pair
+        # (exit 9, inert) is the battlefield spot
+        actor(11, 1, 360, 300, (330, 270, 400, 340)),
+        actor(76, 8, 360, 330, (280, 200, 470, 470), (2, -1, 0)),
+        actor(76, 9, 360, 250, (0, 0, 0, 0), (3, -1, 0)),
     ])
     return {20: l20, 21: l21}
 

@@ -119,11 +119,21 @@ public interface GameDataTables
     };
 
     /**
-     * Experience from each level to the next; the last level is the top.
+     * Experience from each level to the next, up to the top level 99 (party members join at
+     * levels up to 30).
      */
     int expTable[] =
     {
-        0, 30, 60, 100, 150, 210, 280, 360, 450, 550, 660, 780, 910, 1050, 1200, 1360, 1530, 1710, 1900, 2100
+        0, 30, 60, 100, 150, 210, 280, 360, 450, 550,
+        660, 780, 910, 1050, 1200, 1360, 1530, 1710, 1900, 2100,
+        2310, 2530, 2760, 3000, 3250, 3510, 3780, 4060, 4350, 4650,
+        4960, 5280, 5610, 5950, 6300, 6660, 7030, 7410, 7800, 8200,
+        8610, 9030, 9460, 9900, 10350, 10810, 11280, 11760, 12250, 12750,
+        13260, 13780, 14310, 14850, 15400, 15960, 16530, 17110, 17700, 18300,
+        18910, 19530, 20160, 20800, 21450, 22110, 22780, 23460, 24150, 24850,
+        25560, 26280, 27010, 27750, 28500, 29260, 30030, 30810, 31600, 32400,
+        33210, 34030, 34860, 35700, 36550, 37410, 38280, 39160, 40050, 40950,
+        41860, 42780, 43710, 44650, 45600, 46560, 47530, 48510, 49500, 50500
     };
 
     /**
@@ -146,9 +156,11 @@ public interface GameDataTables
     };
 
     /**
-     * The party's actions (0 idle, 1 attack, 2 skill, 3 item, 4 hit, 5 death, 6 after a battle,
-     * 7 victory, 9 hit while guarded, 10 walk) and their rows: state, clip, next code, unused,
-     * speed.
+     * The party's actions (0 idle, 1 attack, 2 skill, 3 item or heal, 4 hit, 5 death, 6 after a
+     * battle, 7 victory, 9 hit while guarded, 10 walk) and their rows: state, clip, next code,
+     * unused, speed. A hit stays in state 2 while its clip plays (isTurnDone waits on that), then
+     * goes back to idle; an item or heal, whose clip has no hit frame, goes back to idle when its
+     * clip ends.
      */
     short startActions[] =
     {
@@ -159,16 +171,16 @@ public interface GameDataTables
     {
         0, 0, -1, 0, 0,
         3, 8, -1, 0, 0,
-        2, 9, -1, 0, 0,
+        2, 9, 0, 0, 0,
         2, 10, -1, 0, 0,
         0, 2, -1, 0, 4,
         4, 11, -1, 0, 0,
         0, 4, -1, 0, 2,
-        3, 12, -1, 0, 0
+        3, 12, 0, 0, 0
     };
 
     /**
-     * Everybody else's actions, numbered as the party's.
+     * Everybody else's actions, numbered as the party's; a dead enemy hides when its clip ends.
      */
     short defaultActions[] =
     {
@@ -179,7 +191,7 @@ public interface GameDataTables
     {
         0, 1, -1, 0, 0,
         3, 8, -1, 0, 0,
-        2, 9, -1, 0, 0,
+        2, 9, 0, 0, 0,
         2, 10, -2, 0, 0,
         0, 4, -1, 0, 2
     };

@@ -790,7 +790,7 @@ public class GameMain extends MIDlet
         s1 += "Lv:" + s2;
         s1 += "  \u65f6\u95f4:" + formatTime();
         // Needs a loaded scene; with currentScene still -1 this throws.
-        s1 += "t\u573a\u666f:" + sceneNames[currentScene];
+        s1 += "  \u573a\u666f:" + sceneNames[currentScene];
         return s1;
     }
 

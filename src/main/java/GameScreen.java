@@ -84,6 +84,7 @@ public final class GameScreen
     // The modal box on the map: its lines, and for a choice its two answers.
     private static String boxLines[];
     private static String choices[];
+    private static int choice;
 
     /**
      * Takes the loaded texts and the saved settings; shows the title.
@@ -127,6 +128,15 @@ public final class GameScreen
             case MAP:
                 updateMap();
                 break;
+            case BATTLE:
+                updateBattle();
+                break;
+            case MENU:
+                updateMenu();
+                break;
+            case SLOTS:
+                updateSlots();
+                break;
             case PURCHASE:
                 PurchaseMenu.handleKeys();
                 break;
@@ -160,6 +170,15 @@ public final class GameScreen
             case MAP:
                 paintMap(g);
                 break;
+            case BATTLE:
+                paintBattle(g);
+                break;
+            case MENU:
+                paintMenu(g);
+                break;
+            case SLOTS:
+                paintSlots(g);
+                break;
             case PURCHASE:
                 PurchaseMenu.paint(g);
                 break;
@@ -177,6 +196,9 @@ public final class GameScreen
             {
                 case 0:
                     newGame();
+                    break;
+                case 1:
+                    openSlots(false);
                     break;
                 case 2:
                     GameMain.soundFlag = !GameMain.soundFlag;
@@ -278,11 +300,41 @@ public final class GameScreen
             showChoice(messages[SaveData.selection], messages[TEXT_YES], messages[TEXT_NO]);
             return;
         }
-        if (BattleUnit.moveInProgress || inputLocked || portraitShown)
+        if (Display.isKeyPressed(KEY_BACK) && !BattleUnit.moveInProgress && !portraitShown)
+        {
+            openMenu();
+            return;
+        }
+        boolean control = !BattleUnit.moveInProgress && !inputLocked && !portraitShown;
+        if (!control)
         {
             Display.clearKeys();
         }
         Animation.updateAll();
+        // An enemy that touched the leader starts the battle; it leaves the map either way.
+        if (BattleUnit.selectedUnit != null)
+        {
+            BattleUnit.selectedUnit.startBattle();
+            BattleUnit.selectedUnit.remove(false);
+            clearSelection();
+        }
+        // Fire beside a chest opens it; beside a person both turn to each other, and the talk
+        // trigger around the person starts on the same key.
+        if (control && Display.isKeyPressed(KEY_FIRE) && BattleUnit.targetUnit != null)
+        {
+            if (BattleUnit.targetUnit.type == 89)
+            {
+                BattleUnit.grantReward(BattleUnit.targetUnit);
+            }
+            else
+            {
+                BattleUnit.leader.engage(BattleUnit.targetUnit);
+            }
+        }
+        if (overlayShown && overlayImage == null)
+        {
+            overlayImage = GameMain.images[1];
+        }
         Camera.update();
         if (captionShown)
         {
@@ -290,8 +342,12 @@ public final class GameScreen
         }
         if (state == 14)
         {
+            // A level change that keeps the party and the running script: a walk-on exit under
+            // the leader into that level, paired with an exit no level has, so the party stays
+            // where it stands until the script places it.
             state = 6;
-            Camera.transition(BattleUnit.pendingLevel);
+            Animation exit = Animation.createAnimation(76, 126, BattleUnit.leader.posX, BattleUnit.leader.posY);
+            exit.targetPos[1] += BattleUnit.pendingLevel;
         }
         if (Camera.pendingScene >= 0)
         {
@@ -360,6 +416,7 @@ public final class GameScreen
      */
     public static void showMessage(String text)
     {
+        dialogOpen = true;
         boxLines = wrap(text);
         choices = null;
     }
@@ -381,20 +438,20 @@ public final class GameScreen
     {
         showMessage(question);
         choices = new String[] {yes, no};
-        cursor = 0;
+        choice = 0;
     }
 
     private static void updateBox()
     {
         if (choices != null)
         {
-            cursor = moveCursor(cursor, 2);
+            choice = moveCursor(choice, 2);
         }
         if (Display.isKeyPressed(KEY_FIRE) || Display.isKeyPressed(KEY_OK))
         {
             if (choices != null)
             {
-                SaveData.confirmed = cursor == 0;
+                SaveData.confirmed = choice == 0;
                 if (state == 18)
                 {
                     state = 6;
@@ -402,6 +459,7 @@ public final class GameScreen
             }
             boxLines = null;
             choices = null;
+            dialogOpen = false;
         }
     }
 
@@ -419,7 +477,7 @@ public final class GameScreen
         }
         if (choices != null)
         {
-            drawMenu(g, choices, cursor, 30, y + 6 + boxLines.length * fh, Display.width - 60);
+            drawMenu(g, choices, choice, 30, y + 6 + boxLines.length * fh, Display.width - 60);
         }
     }
 
@@ -504,22 +562,759 @@ public final class GameScreen
 
     // ---- battle ----
 
+    static final int TEXT_SKILL = 8;
+    static final int TEXT_ITEM = 9;
+    static final int TEXT_WIN_NOW = 10;
+    static final int TEXT_VICTORY = 11;
+    static final int TEXT_EXP = 12;
+    static final int TEXT_GOLD = 13;
+    static final int TEXT_GOT = 31;
+    static final int TEXT_NEW_LEVEL = 32;
+    static final int TEXT_NEW_SKILL = 33;
+    // battleState: the command menu, the list of skills or items, the target, an action that
+    // plays, the pause after it, the victory report, then the two that wait for a purchase:
+    // instant victory (pack 2; declining it sets battleState back to 0) and revive (pack 0).
+    static final int B_COMMAND = 0;
+    static final int B_LIST = 1;
+    static final int B_TARGET = 2;
+    static final int B_ACTION = 3;
+    static final int B_PAUSE = 4;
+    static final int B_WON = 5;
+    static final int B_WIN_NOW = 6;
+    static final int B_REVIVE = 7;
+
+    // The turns go over the party, then the enemies: one index into both groups.
+    private static int battleTurn;
+    static BattleUnit battleActor;
+    private static int battleCommand;
+    private static int battleChoice;
+    private static int battleTarget;
+    private static int battleWait;
+    private static int battleList[];
+    // The rows of the skill or item list, or the lines of the victory report.
+    static String battleRows[];
+
+    private static void updateBattle()
+    {
+        switch (battleState)
+        {
+            case B_COMMAND:
+                updateCommand();
+                break;
+            case B_LIST:
+                updateList();
+                break;
+            case B_TARGET:
+                updateTarget();
+                break;
+            case B_ACTION:
+                // The action is over when the actor is back to an idle clip.
+                if (battleActor.dir < 8)
+                {
+                    battleState = B_PAUSE;
+                    battleWait = 10;
+                }
+                break;
+            case B_PAUSE:
+                if (--battleWait <= 0)
+                {
+                    endAction();
+                }
+                break;
+            case B_WON:
+                if (confirmKey())
+                {
+                    BattleUnit.restartBattle(false);
+                }
+                break;
+            case B_WIN_NOW:
+                for (int i = 0; i < BattleUnit.groupSizes[1]; i++)
+                {
+                    BattleUnit enemy = BattleUnit.getUnit(1, i);
+                    enemy.setStat(8, 0);
+                    enemy.executeAction(5);
+                }
+                battleState = B_PAUSE;
+                battleWait = 10;
+                break;
+            case B_REVIVE:
+                battleTurn = -1;
+                nextTurn();
+                break;
+        }
+        if (sceneState == BATTLE)
+        {
+            Display.clearKeys();
+            Animation.updateAll();
+            battleActor.targetPos[0] = battleActor.posX;
+            Camera.update();
+        }
+    }
+
+    private static boolean confirmKey()
+    {
+        return Display.isKeyPressed(KEY_FIRE) || Display.isKeyPressed(KEY_OK);
+    }
+
+    /**
+     * The next living unit takes its turn: a member gets the command menu, an enemy picks its
+     * action (rollEncounter) and a member to hit (pickRandomUnit).
+     */
+    private static void nextTurn()
+    {
+        int party = BattleUnit.groupSizes[0];
+        do
+        {
+            battleTurn = (battleTurn + 1) % (party + BattleUnit.groupSizes[1]);
+            battleActor = battleTurn < party ? BattleUnit.getUnit(0, battleTurn) : BattleUnit.getUnit(1, battleTurn - party);
+        }
+        while (battleActor.getStat(8) <= 0);
+        battleState = B_COMMAND;
+        if (battleTurn >= party)
+        {
+            battleActor.rollEncounter();
+            battleActive = false;
+            act(BattleUnit.pickRandomUnit(0, false));
+        }
+    }
+
+    private static void updateCommand()
+    {
+        battleCommand = moveCursor(battleCommand, 4);
+        if (!confirmKey())
+        {
+            return;
+        }
+        selectedIndex = 0;
+        battleChoice = 0;
+        switch (battleCommand)
+        {
+            case 0:
+                chooseTarget();
+                break;
+            case 1:
+                game.collectChoices(battleActor);
+                openList();
+                break;
+            case 2:
+                GameMain.filterType = 0;
+                game.collectChoices(null);
+                openList();
+                break;
+            default:
+                battleState = B_WIN_NOW;
+                enterPurchase(2, BATTLE);
+                break;
+        }
+    }
+
+    /**
+     * The member's skills (offsets into itemTable) with their MP cost, or the goods in the bag
+     * (item ids) with their count; an empty list leaves the menu as it is.
+     */
+    private static void openList()
+    {
+        battleList = game.listIndices;
+        if (battleList.length == 0)
+        {
+            return;
+        }
+        battleRows = new String[battleList.length];
+        for (int i = 0; i < battleList.length; i++)
+        {
+            int offset = listOffset(i);
+            battleRows[i] = getItemName(offset) + " " + (battleCommand == 1 ? BattleUnit.itemTable[offset + 4] : BattleUnit.itemCounts[battleList[i]]);
+        }
+        battleState = B_LIST;
+    }
+
+    private static int listOffset(int i)
+    {
+        return battleCommand == 1 ? battleList[i] : battleList[i] * 12;
+    }
+
+    private static void updateList()
+    {
+        battleChoice = moveCursor(battleChoice, battleList.length);
+        if (Display.isKeyPressed(KEY_BACK))
+        {
+            battleState = B_COMMAND;
+        }
+        else if (confirmKey() && battleActor.getStat(13) >= BattleUnit.itemTable[listOffset(battleChoice) + 4])
+        {
+            selectedIndex = listOffset(battleChoice);
+            chooseTarget();
+        }
+    }
+
+    /**
+     * A heal (as moveAlongPath tells it) goes to the party, anything else to the enemies
+     * (battleActive); an action on a whole side needs no target.
+     */
+    private static boolean healing()
+    {
+        short t[] = BattleUnit.itemTable;
+        return selectedIndex > 0 && t[selectedIndex + 2] > 0 && t[selectedIndex + 3] >= 0;
+    }
+
+    private static void chooseTarget()
+    {
+        battleActive = !healing();
+        battleTarget = BattleUnit.findFirstAlive(battleActive ? 1 : 0, false);
+        battleState = B_TARGET;
+        if (BattleUnit.itemTable[selectedIndex + 6] == -2)
+        {
+            useChoice();
+        }
+    }
+
+    private static void updateTarget()
+    {
+        int side = battleActive ? 1 : 0;
+        if (Display.isKeyPressed(KEY_LEFT) || Display.isKeyPressed(KEY_UP))
+        {
+            battleTarget = BattleUnit.nextIndex(side, battleTarget, -1, false);
+        }
+        if (Display.isKeyPressed(KEY_RIGHT) || Display.isKeyPressed(KEY_DOWN))
+        {
+            battleTarget = BattleUnit.nextIndex(side, battleTarget, 1, false);
+        }
+        int tapped = BattleUnit.findFirstAliveCanMove(side, false);
+        if (Display.isKeyPressed(KEY_BACK))
+        {
+            battleState = battleCommand == 0 ? B_COMMAND : B_LIST;
+        }
+        else if (tapped >= 0 || confirmKey())
+        {
+            battleTarget = tapped >= 0 ? tapped : battleTarget;
+            useChoice();
+        }
+    }
+
+    private static void useChoice()
+    {
+        if (battleCommand == 2)
+        {
+            BattleUnit.addItemCount(selectedIndex / 12, -1);
+        }
+        act(BattleUnit.getUnit(battleActive ? 1 : 0, battleTarget));
+    }
+
+    /**
+     * The actor plays the chosen action (selectedIndex) on the target and pays its MP; the
+     * numbers of the last action go. A heal reaches moveAlongPath once: the actor's parameter is
+     * set here and cleared after the next tick (updateBattle). Anything else hits on its clip's
+     * hit frame, its power added to the damage through travelCost as rollEncounter sets it.
+     */
+    private static void act(BattleUnit target)
+    {
+        short t[] = BattleUnit.itemTable;
+        boolean heal = healing();
+        BattleUnit.resetGroupStats(0);
+        BattleUnit.resetGroupStats(1);
+        battleActor.target = target;
+        battleActor.engage(target);
+        battleActor.travelCost = t[selectedIndex];
+        battleActor.addStat(13, -t[selectedIndex + 4]);
+        if (heal)
+        {
+            battleActor.targetPos[0] = battleActor.posX + 1;
+        }
+        battleActor.executeAction(heal ? 3 : selectedIndex == 0 ? 1 : 2);
+        battleState = B_ACTION;
+    }
+
+    private static void endAction()
+    {
+        if (BattleUnit.isGroupDead(1))
+        {
+            winBattle();
+        }
+        else if (BattleUnit.isGroupDead(0))
+        {
+            battleState = B_REVIVE;
+            enterPurchase(0, BATTLE);
+        }
+        else
+        {
+            nextTurn();
+        }
+    }
+
+    /**
+     * Experience (times expMultiplier), gold and up to three drops from tallyFormation; each
+     * living member gains the experience, and a level-up lists the new level and its skills.
+     */
+    private static void winBattle()
+    {
+        BattleUnit.tallyFormation();
+        int exp = BattleUnit.tallies[0] * expMultiplier;
+        BattleUnit.gold += BattleUnit.tallies[1];
+        java.util.Vector lines = new java.util.Vector();
+        lines.addElement(messages[TEXT_VICTORY]);
+        lines.addElement(messages[TEXT_EXP] + exp);
+        lines.addElement(messages[TEXT_GOLD] + BattleUnit.tallies[1]);
+        for (int i = 0; i < BattleUnit.tallyCount; i++)
+        {
+            int item = BattleUnit.tallies[2 + i * 2];
+            BattleUnit.addItemCount(item, BattleUnit.tallies[3 + i * 2]);
+            lines.addElement(messages[TEXT_GOT] + getItemName(item * 12) + " " + BattleUnit.tallies[3 + i * 2]);
+        }
+        for (int i = 0; i < BattleUnit.groupSizes[0]; i++)
+        {
+            BattleUnit unit = BattleUnit.getUnit(0, i);
+            int level = unit.getStat(0);
+            int now = unit.getStat(8) > 0 ? unit.gainExperience(exp) : 0;
+            if (now > 0)
+            {
+                lines.addElement(messages[TEXT_NEW_LEVEL] + now);
+                int skills[] = unit.collectTargets(level, now);
+                for (int j = 0; j < skills.length; j++)
+                {
+                    if (skills[j] > 0)
+                    {
+                        lines.addElement(messages[TEXT_NEW_SKILL] + getItemName(skills[j] * 12));
+                    }
+                }
+            }
+        }
+        BattleUnit.clearUnitStatus(0, 0);
+        battleRows = new String[lines.size()];
+        lines.copyInto(battleRows);
+        battleState = B_WON;
+    }
+
+    private static void paintBattle(Graphics g)
+    {
+        Camera.draw(g);
+        int fh = Display.font.getHeight() + 2;
+        // The numbers of the last action over the units it changed, a mark over the member who
+        // chooses and one over the target.
+        for (int side = 0; side < 2; side++)
+        {
+            for (int i = 0; i < BattleUnit.groupSizes[side]; i++)
+            {
+                BattleUnit unit = BattleUnit.getUnit(side, i);
+                int x = unit.posX - Camera.offsetX;
+                int y = unit.posY - Camera.offsetY - 30;
+                if (unit.travelCost != 0 && (unit != battleActor || unit == unit.target))
+                {
+                    g.setColor(unit.travelCost < 0 ? 0xff6060 : 0x60ff60);
+                    g.drawString(String.valueOf(unit.travelCost), x, y - fh, Graphics.TOP | Graphics.HCENTER);
+                }
+                boolean targeted = battleState == B_TARGET && side == (battleActive ? 1 : 0) && i == battleTarget;
+                if (targeted || unit == battleActor && battleState < B_ACTION)
+                {
+                    g.setColor(targeted ? 0xffff00 : 0xffffff);
+                    g.fillTriangle(x - 5, y, x + 5, y, x, y + 6);
+                }
+            }
+        }
+        int n = BattleUnit.groupSizes[0];
+        int top = Display.height - n * fh - 8;
+        drawRoundBox(g, 0, top, Display.width, n * fh + 8);
+        for (int i = 0; i < n; i++)
+        {
+            BattleUnit unit = BattleUnit.getUnit(0, i);
+            g.setColor(unit == battleActor ? 0xffff60 : 0xffffff);
+            g.drawString(statRow(unit, 0) + "  " + statRow(unit, 1), 8, top + 4 + i * fh, Graphics.TOP | Graphics.LEFT);
+        }
+        int mh = Display.font.getHeight() + 4;
+        if (battleState == B_COMMAND)
+        {
+            String commands[] = {getItemName(0), messages[TEXT_SKILL], messages[TEXT_ITEM], messages[TEXT_WIN_NOW]};
+            drawMenu(g, commands, battleCommand, Display.width - 104, top - 4 * mh - 12, 100);
+        }
+        else if (battleState == B_LIST)
+        {
+            drawMenu(g, battleRows, battleChoice, 20, top - battleRows.length * mh - 12, Display.width - 40);
+        }
+        else if (battleState == B_WON)
+        {
+            int h = battleRows.length * fh + 12;
+            int y = Display.centerY - h / 2;
+            drawRoundBox(g, 10, y, Display.width - 20, h);
+            g.setColor(0xffffff);
+            for (int i = 0; i < battleRows.length; i++)
+            {
+                g.drawString(battleRows[i], Display.centerX, y + 6 + i * fh, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
     // ---- game menu ----
+
+    static final int TEXT_MENU = 14;
+    static final int TEXT_CATEGORIES = 36;
+    static final int TEXT_ROWS = 37;
+    static final int TEXT_LEVEL = 38;
+    static final int TEXT_SAVED = 41;
+    static final int TEXT_NO_SAVE = 42;
+    // The menu's pages; from PAGE_SKILLS on they only show.
+    static final int PAGE_MAIN = 0;
+    static final int PAGE_CATEGORY = 1;
+    static final int PAGE_ITEMS = 2;
+    static final int PAGE_MEMBERS = 3;
+    static final int PAGE_SKILLS = 4;
+    static final int PAGE_STATUS = 5;
+    static final int PAGE_TASKS = 6;
+
+    static int menuPage;
+    static int menuCursor;
+    static String menuRows[];
+    // What the chosen member is for: PAGE_ITEMS (the chosen item), PAGE_SKILLS or PAGE_STATUS.
+    static int memberFor;
+    static int chosenItem;
+    static BattleUnit member;
+
+    static void openMenu()
+    {
+        sceneState = MENU;
+        openPage(PAGE_MAIN);
+    }
+
+    private static void openPage(int page)
+    {
+        menuPage = page;
+        menuCursor = 0;
+        java.util.Vector rows = new java.util.Vector();
+        switch (page)
+        {
+            case PAGE_MAIN:
+                for (int i = 0; i < 5; i++)
+                {
+                    rows.addElement(messages[TEXT_MENU + i]);
+                }
+                rows.addElement(messages[GameMain.soundFlag ? TEXT_TITLE_MENU + 2 : TEXT_SOUND_OFF]);
+                rows.addElement(messages[TEXT_MENU + 5]);
+                break;
+            case PAGE_CATEGORY:
+                menuRows = wrap(messages[TEXT_CATEGORIES]);
+                return;
+            case PAGE_ITEMS:
+                game.collectChoices(null);
+                for (int i = 0; i < game.listIndices.length; i++)
+                {
+                    int item = game.listIndices[i];
+                    rows.addElement(getItemName(item * 12) + " " + BattleUnit.itemCounts[item]);
+                }
+                break;
+            case PAGE_MEMBERS:
+                for (int i = 0; i < BattleUnit.groupSizes[0]; i++)
+                {
+                    BattleUnit unit = BattleUnit.getUnit(0, i);
+                    rows.addElement(messages[TEXT_LEVEL] + unit.getStat(0) + "  " + statRow(unit, 0));
+                }
+                break;
+            case PAGE_SKILLS:
+                game.collectChoices(member);
+                for (int i = 0; i < game.listIndices.length; i++)
+                {
+                    rows.addElement(getItemName(game.listIndices[i]));
+                }
+                break;
+            case PAGE_STATUS:
+                rows.addElement(messages[TEXT_LEVEL] + member.getStat(0));
+                rows.addElement(messages[TEXT_LEVEL + 1] + member.getStat(1));
+                rows.addElement(messages[TEXT_LEVEL + 2] + BattleUnit.gold);
+                for (int i = 0; i < 4; i++)
+                {
+                    rows.addElement(statRow(member, i));
+                }
+                break;
+            case PAGE_TASKS:
+                for (int i = 0; i < BattleUnit.taskList.size(); i++)
+                {
+                    rows.addElement(messages[TEXT_TASKS + Integer.parseInt(BattleUnit.taskList.elementAt(i).toString())]);
+                }
+                break;
+        }
+        menuRows = new String[rows.size()];
+        rows.copyInto(menuRows);
+    }
+
+    /**
+     * A stat row (0 HP, 1 MP, 2 attack, 3 defence) as its name, current and maximum value.
+     */
+    private static String statRow(BattleUnit unit, int row)
+    {
+        return wrap(messages[TEXT_ROWS])[row] + " " + unit.getStat(8 + row * 5) + "/" + unit.getStat(9 + row * 5);
+    }
+
+    private static void updateMenu()
+    {
+        if (menuRows.length > 0)
+        {
+            menuCursor = moveCursor(menuCursor, menuRows.length);
+        }
+        if (Display.isKeyPressed(KEY_BACK))
+        {
+            int back[] = {0, PAGE_MAIN, PAGE_CATEGORY, memberFor == PAGE_ITEMS ? PAGE_ITEMS : PAGE_MAIN, PAGE_MEMBERS, PAGE_MEMBERS, PAGE_MAIN};
+            if (menuPage == PAGE_MAIN)
+            {
+                sceneState = MAP;
+            }
+            else
+            {
+                openPage(back[menuPage]);
+            }
+            return;
+        }
+        if (!Display.isKeyPressed(KEY_FIRE) && !Display.isKeyPressed(KEY_OK) || menuRows.length == 0)
+        {
+            return;
+        }
+        switch (menuPage)
+        {
+            case PAGE_MAIN:
+                chooseMain();
+                break;
+            case PAGE_CATEGORY:
+                GameMain.filterType = menuCursor;
+                openPage(PAGE_ITEMS);
+                break;
+            case PAGE_ITEMS:
+                chosenItem = game.listIndices[menuCursor];
+                memberFor = PAGE_ITEMS;
+                openPage(PAGE_MEMBERS);
+                break;
+            case PAGE_MEMBERS:
+                member = BattleUnit.getUnit(0, menuCursor);
+                if (memberFor == PAGE_ITEMS)
+                {
+                    useItem(member, chosenItem);
+                }
+                openPage(memberFor);
+                break;
+        }
+    }
+
+    private static void chooseMain()
+    {
+        switch (menuCursor)
+        {
+            case 0:
+                openPage(PAGE_CATEGORY);
+                break;
+            case 1:
+            case 2:
+                memberFor = PAGE_SKILLS + menuCursor - 1;
+                openPage(PAGE_MEMBERS);
+                break;
+            case 3:
+                openPage(PAGE_TASKS);
+                break;
+            case 4:
+                if (saveAllowed)
+                {
+                    openSlots(true);
+                }
+                else
+                {
+                    sceneState = MAP;
+                    showMessage(messages[TEXT_NO_SAVE]);
+                }
+                break;
+            case 5:
+                GameMain.soundFlag = !GameMain.soundFlag;
+                GameMain.stopSound();
+                GameMain.playSceneMusic();
+                menuRows[5] = messages[GameMain.soundFlag ? TEXT_TITLE_MENU + 2 : TEXT_SOUND_OFF];
+                break;
+            default:
+                sceneState = MAP;
+                break;
+        }
+    }
+
+    /**
+     * Uses a consumable on a member or equips him (weapon, armour, accessory in stats[2..4], the
+     * one taken off goes back to the bag), where the item is among those he may take.
+     */
+    static void useItem(BattleUnit unit, int item)
+    {
+        int category = BattleUnit.itemTable[item * 12 + 6];
+        game.collectTargets(unit, category);
+        int i = game.listIndices.length - 1;
+        while (i >= 0 && game.listIndices[i] != item)
+        {
+            i--;
+        }
+        if (i < 0)
+        {
+            return;
+        }
+        if (category >= 3)
+        {
+            if (unit.stats[category - 1] > 0)
+            {
+                BattleUnit.addItemCount(unit.stats[category - 1], 1);
+            }
+            unit.stats[category - 1] = item;
+            unit.recalcStats(true, true);
+        }
+        else
+        {
+            unit.recalcMoves(BattleUnit.itemTable[item * 12 + 2], BattleUnit.itemTable[item * 12 + 3], false, false);
+        }
+        BattleUnit.addItemCount(item, -1);
+    }
+
+    private static void paintMenu(Graphics g)
+    {
+        paintMap(g);
+        String rows[] = menuRows.length > 0 ? menuRows : new String[] {messages[TEXT_EMPTY]};
+        drawMenu(g, rows, menuPage >= PAGE_SKILLS || menuRows.length == 0 ? -1 : menuCursor, 20, 20, Display.width - 40);
+    }
 
     // ---- save slots ----
 
+    static final int TEXT_EMPTY = 43;
+    static final int TEXT_AUTOSAVE = 44;
+    static final int TEXT_SLOT = 45;
+
+    // Whether the slot list saves (from the game menu: slots 0-2) or continues (from the title:
+    // the autosave slot too).
+    static boolean saving;
+    static int slotCursor;
+
+    static void openSlots(boolean save)
+    {
+        saving = save;
+        slotCursor = 0;
+        byte b[] = new byte[200];
+        if (Display.transferRecord("settings", false, 1, b, 0, b.length) > 0)
+        {
+            try
+            {
+                saveInfos[3] = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b)).readUTF();
+            }
+            catch (java.io.IOException e)
+            {
+            }
+        }
+        sceneState = SLOTS;
+    }
+
+    private static String slotText(int slot)
+    {
+        String text = slot < 3 ? GameMain.saveTimes[slot] : saveInfos[3];
+        return text == null || text.equals("null") ? messages[TEXT_EMPTY] : text;
+    }
+
+    private static void updateSlots()
+    {
+        slotCursor = moveCursor(slotCursor, saving ? 3 : 4);
+        if (Display.isKeyPressed(KEY_BACK))
+        {
+            sceneState = saving ? MENU : TITLE;
+        }
+        else if (Display.isKeyPressed(KEY_FIRE) || Display.isKeyPressed(KEY_OK))
+        {
+            if (saving)
+            {
+                saveGame(slotCursor);
+            }
+            else
+            {
+                continueGame(slotCursor);
+            }
+        }
+    }
+
+    static void saveGame(int slot)
+    {
+        String name = saveNames[slot];
+        BattleUnit.saveProgress(name, 2);
+        BattleUnit.saveTasks(name);
+        GameMain.saveTimes[slot] = saveInfos[slot] = buildSaveInfo();
+        GameMain.saveTime();
+        saveSlotData(name);
+        SaveData.save();
+        PurchaseMenu.saveState();
+        sceneState = MAP;
+        showMessage(messages[TEXT_SAVED]);
+    }
+
+    /**
+     * Reads a saved slot back (flags and party record, tasks, person state, scene) and loads its
+     * scene, where enterMap rebuilds the party (loadMode -2). A slot never saved is refused.
+     */
+    static void continueGame(int slot)
+    {
+        String name = saveNames[slot];
+        if (!BattleUnit.loadProgress(name, 2, 1, null))
+        {
+            return;
+        }
+        BattleUnit.clearUnits();
+        BattleUnit.loadTasks(name);
+        GameMain.loadPersonState(name);
+        byte scene[] = new byte[1];
+        Display.transferRecord(name, false, 6, scene, 0, 1);
+        battleMode = false;
+        saveIndex = slot;
+        loadMode = -2;
+        startScene(scene[0]);
+    }
+
+    private static void paintSlots(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, Display.width, Display.height);
+        int fh = Display.font.getHeight() + 2;
+        for (int i = 0; i < (saving ? 3 : 4); i++)
+        {
+            int y = 16 + i * (2 * fh + 16);
+            drawRoundBox(g, 4, y, Display.width - 8, 2 * fh + 10);
+            if (i == slotCursor)
+            {
+                g.setColor(0x4060a0);
+                g.fillRect(8, y + 4, Display.width - 16, 2 * fh + 2);
+            }
+            g.setColor(0xffffff);
+            g.drawString(i < 3 ? messages[TEXT_SLOT] + (i + 1) : messages[TEXT_AUTOSAVE], 10, y + 5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(slotText(i), 10, y + 5 + fh, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
     // ---- battle, menus and saves: entry points ----
 
+    /**
+     * An enemy touched the leader: the battle menu starts again from its first command.
+     */
     public static void clearSelectionHelper()
     {
+        battleCommand = 0;
     }
 
+    /**
+     * Forgets the enemy that started the battle.
+     */
     public static void clearSelection()
     {
+        BattleUnit.selectedUnit = null;
     }
 
+    /**
+     * Opens the battle screen on the view where the battle started (the view stops following the
+     * leader, whom startBattle put among the party) with the first member to choose; closing it
+     * ends a boss battle and brings the scene's music back.
+     */
     public static void setBattleMode(boolean on, int mode)
     {
+        if (on)
+        {
+            Camera.focusTarget = null;
+            sceneState = BATTLE;
+            battleTurn = -1;
+            nextTurn();
+        }
+        else
+        {
+            bossBattle = false;
+            GameMain.playSceneMusic();
+        }
     }
 
     public static void setState(int s)
@@ -537,11 +1332,31 @@ public final class GameScreen
         return GameMain.getStatusText();
     }
 
+    /**
+     * Keeps the autosave slot's text in the settings record (slots 0-2 keep theirs in
+     * GameMain.saveTimes).
+     */
     public static void saveSettings()
     {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try
+        {
+            new java.io.DataOutputStream(bytes).writeUTF(saveInfos[3]);
+        }
+        catch (java.io.IOException e)
+        {
+        }
+        Display.transferRecord("settings", true, 1, bytes.toByteArray(), 0, bytes.size());
     }
 
+    /**
+     * What a slot needs beside the party record to be loaded again: the person state and, in
+     * record 6, the scene.
+     */
     public static void saveSlotData(String name)
     {
+        GameMain.savePersonState(name);
+        byte scene[] = {(byte) GameMain.currentScene};
+        Display.transferRecord(name, true, 6, scene, 0, 1);
     }
 }

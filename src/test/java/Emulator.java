@@ -57,9 +57,14 @@ final class Emulator
     static final int SOFT_RIGHT = -7;
 
     /**
-     * A new game from the title, loaded until the map shows.
+     * A new game from the title, loaded until the map shows, without the opening script.
      */
     static void newGame()
+    {
+        newGame(false);
+    }
+
+    static void newGame(boolean opening)
     {
         start();
         GameScreen.sceneState = GameScreen.TITLE;
@@ -73,6 +78,10 @@ final class Emulator
         for (int i = 0; i < 200 && GameScreen.sceneState != GameScreen.MAP; i++)
         {
             frame();
+        }
+        if (!opening)
+        {
+            Animation.findByType(77, 0).remove(false);
         }
     }
 }
