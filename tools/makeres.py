@@ -118,7 +118,9 @@ def sprites():
     data = b''
     for image in SPRITES:
         w, h = IMAGES[image][:2] if image else (16, 16)
-        data += u8(image) + u8(1) + b''.join(s16(v) for v in (0, 0, w, h, w // 2, h))
+        # anchored at the feet; the cursor floats above the head of whom it points at
+        oy = h + 28 if image == 7 else h
+        data += u8(image) + u8(1) + b''.join(s16(v) for v in (0, 0, w, h, w // 2, oy))
         data += u8(len(CLIPS)) + b''.join(u8(n) + u8(hit) + bytes(n) for hit, n in CLIPS)
     return data
 

@@ -120,6 +120,7 @@ public class Animation extends Sprite
                 a.shown = a.visible = a.alive = true;
                 a.chasing = a.reversed = a.spawned = false;
                 a.pathSteps = 0;
+                a.speed = 0;
                 a.setAnimation(a.dir, 15);
                 a.resetMotion();
                 a.init();
@@ -158,13 +159,14 @@ public class Animation extends Sprite
     }
 
     /**
-     * Removes the level's actors. Spawned ones stay for this change only, the party always.
+     * Removes the level's actors. The party stays; while a script runs, so do the spawned ones
+     * (the script's trigger among them), for this change only.
      */
     public static void resetLevel()
     {
         for (Animation a = head; a != null; a = a.next)
         {
-            if (!a.spawned)
+            if (!a.inParty() && (!a.spawned || !BattleUnit.moveInProgress))
             {
                 a.remove(false);
             }

@@ -40,7 +40,9 @@ public final class Camera
     private static int fadeStep;
     private static int flashColor;
     private static int flashTimer;
-    private static int shade[];
+    // The translucent colour last drawn over the screen, and its image.
+    private static int shadeColor;
+    private static Image shade;
 
     public static void setEvents(int data[], int index[])
     {
@@ -267,14 +269,16 @@ public final class Camera
 
     private static void shadeScreen(Graphics g, int argb)
     {
-        if (shade == null)
+        if (shade == null || argb != shadeColor)
         {
-            shade = new int[Display.width];
+            int rgb[] = new int[Display.width * Display.height];
+            for (int i = 0; i < rgb.length; i++)
+            {
+                rgb[i] = argb;
+            }
+            shade = Image.createRGBImage(rgb, Display.width, Display.height, true);
+            shadeColor = argb;
         }
-        for (int i = 0; i < shade.length; i++)
-        {
-            shade[i] = argb;
-        }
-        g.drawRGB(shade, 0, 0, 0, 0, Display.width, Display.height, true);
+        g.drawImage(shade, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -5,15 +5,19 @@ public final class ScriptBank1
 {
     static short scripts[][] =
     {
-        // 0: the opening of scene 20. The village head (tag 10) comes up to the leader, gives
-        // gold and herbs and asks for help; the script marks itself done (flag 0) and autosaves.
+        // 0: the opening of scene 20. After a caption over a picture, the village head (tag 10)
+        // comes up to the leader, gives gold and herbs and asks for help; the script marks
+        // itself done (flag 0) and autosaves. Each portrait dialog (32) is followed by a one-tick
+        // wait before 8: busy is set as a frame starts, so 8 sees the dialog from the next tick.
         {
             3, 10, 1200, 67,
             40,
             1017,
             38, 60, 40, 0,
             1054, 200, 2,
+            1019,
             1, 100,
+            1020,
             1055,
             38, 0, 0, 0,
             12, 16,

@@ -13,6 +13,7 @@ public class ScriptTest
     {
         Emulator.newGame();
         GameScreen.cinematic = GameScreen.overlayShown = GameScreen.inputLocked = false;
+        GameScreen.state = 0;
     }
 
     /**
