@@ -182,12 +182,15 @@ public final class Camera
         pendingScene = scene;
     }
 
+    /**
+     * The area the view stays in, within the map.
+     */
     public static void setBounds(int x1, int y1, int x2, int y2, int mode)
     {
-        bounds[0] = x1;
-        bounds[1] = y1;
-        bounds[2] = x2;
-        bounds[3] = y2;
+        bounds[0] = Math.max(x1, 0);
+        bounds[1] = Math.max(y1, 0);
+        bounds[2] = Math.min(x2, mapWidth * TILE);
+        bounds[3] = Math.min(y2, mapHeight * TILE);
     }
 
     public static void resetBounds()
