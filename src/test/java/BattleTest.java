@@ -26,13 +26,7 @@ public class BattleTest
     private static void enterScene21()
     {
         BattleUnit.leader.setPosition(1056, 455, false);
-        Display.canvas.keyPressed(Emulator.DOWN);
-        for (int i = 0; i < 60 && GameMain.currentScene == 20; i++)
-        {
-            Emulator.frame();
-        }
-        Display.canvas.keyReleased(Emulator.DOWN);
-        Emulator.frames(130);
+        Emulator.walkOut(Emulator.DOWN);
         assertEquals(21, GameMain.currentScene);
         GameScreen.battleMode = true;
     }

@@ -84,4 +84,22 @@ final class Emulator
             Animation.findByType(77, 0).remove(false);
         }
     }
+
+    /**
+     * Holds a key until the scene changes, then runs the frames that load the next one.
+     */
+    static void walkOut(int keyCode)
+    {
+        int scene = GameMain.currentScene;
+        Display.canvas.keyPressed(keyCode);
+        for (int i = 0; i < 60 && GameMain.currentScene == scene; i++)
+        {
+            frame();
+        }
+        Display.canvas.keyReleased(keyCode);
+        for (int i = 0; i < 130 && GameScreen.sceneState != GameScreen.MAP; i++)
+        {
+            frame();
+        }
+    }
 }

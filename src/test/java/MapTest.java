@@ -44,25 +44,13 @@ public class MapTest
     public void anExitTakesThePartyToThePairedExitAndBack()
     {
         BattleUnit.leader.setPosition(1056, 455, false);
-        Display.canvas.keyPressed(Emulator.DOWN);
-        for (int i = 0; i < 60 && GameMain.currentScene == 20; i++)
-        {
-            Emulator.frame();
-        }
-        Display.canvas.keyReleased(Emulator.DOWN);
-        Emulator.frames(130);
+        Emulator.walkOut(Emulator.DOWN);
         assertEquals(21, GameMain.currentScene);
         assertEquals(GameScreen.MAP, GameScreen.sceneState);
         Animation arrival = Animation.findByType(76, 5);
         assertEquals(arrival.posX, BattleUnit.leader.posX);
         assertEquals(arrival.posY, BattleUnit.leader.posY);
-        Display.canvas.keyPressed(Emulator.UP);
-        for (int i = 0; i < 60 && GameMain.currentScene == 21; i++)
-        {
-            Emulator.frame();
-        }
-        Display.canvas.keyReleased(Emulator.UP);
-        Emulator.frames(130);
+        Emulator.walkOut(Emulator.UP);
         assertEquals(20, GameMain.currentScene);
         assertEquals(Animation.findByType(76, 7).posY, BattleUnit.leader.posY);
     }

@@ -53,13 +53,7 @@ public class MenuSaveTest
     public void aSavedSlotContinuesInItsSceneWithTheParty()
     {
         BattleUnit.leader.setPosition(1056, 455, false);
-        Display.canvas.keyPressed(Emulator.DOWN);
-        for (int i = 0; i < 60 && GameMain.currentScene == 20; i++)
-        {
-            Emulator.frame();
-        }
-        Display.canvas.keyReleased(Emulator.DOWN);
-        Emulator.frames(130);
+        Emulator.walkOut(Emulator.DOWN);
         BattleUnit leader = BattleUnit.leader;
         leader.setPosition(200, 300, false);
         leader.gainExperience(100);
