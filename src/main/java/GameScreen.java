@@ -139,6 +139,13 @@ public final class GameScreen
                 break;
             case PURCHASE:
                 PurchaseMenu.handleKeys();
+                // Left from the success page: a paid full version opens the rest of the game for good.
+                if (sceneState != PURCHASE && PurchaseMenu.state == 4 && PurchaseMenu.packIndex == 1)
+                {
+                    registered = true;
+                    unlockState = 1;
+                    SaveData.save();
+                }
                 break;
             case DEFEATED:
                 if (messageNeedsInit)
@@ -310,7 +317,14 @@ public final class GameScreen
         {
             Display.clearKeys();
         }
+        int unlock = unlockState;
         Animation.updateAll();
+        // A script's 1036 offers the full version (pack 1) once, as it moves unlockState from -1 to 0.
+        if (unlock < 0 && unlockState == 0)
+        {
+            enterPurchase(1, MAP);
+            return;
+        }
         // An enemy that touched the leader starts the battle; it leaves the map either way.
         if (BattleUnit.selectedUnit != null)
         {
@@ -1252,7 +1266,8 @@ public final class GameScreen
         GameMain.loadPersonState(name);
         byte scene[] = new byte[1];
         Display.transferRecord(name, false, 6, scene, 0, 1);
-        battleMode = false;
+        // A saved game is past its opening script, which turned the map's battle mode on.
+        battleMode = true;
         saveIndex = slot;
         loadMode = -2;
         startScene(scene[0]);

@@ -54,5 +54,18 @@ public final class ScriptBank1
             1031,
             26
         },
+        // 2: a traveller in scene 21 (walk-on): 1036 offers the full version, which opens the
+        // purchase screen the first time (unlockState -1 to 0); the one-tick wait lets that screen
+        // open and close before 1041/1042/1043 tell whether it is unlocked. It ends, so it runs
+        // again when scene 21 loads.
+        {
+            16, 52,
+            1036,
+            1, 1,
+            1041, 16, 53,
+            1042, 16, 54,
+            1043,
+            -1
+        },
     };
 }
