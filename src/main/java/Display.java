@@ -219,8 +219,7 @@ public final class Display extends Canvas implements Runnable
         int b = keyBit(keyCode);
         if (b >= 0)
         {
-            held |= 1L << b;
-            hits |= 1L << b;
+            hit(b);
         }
     }
 
@@ -229,8 +228,20 @@ public final class Display extends Canvas implements Runnable
         int b = keyBit(keyCode);
         if (b >= 0)
         {
-            held &= ~(1L << b);
+            release(b);
         }
+    }
+
+    // Key events come on another thread than the game loop's updateKeys.
+    private static synchronized void hit(int b)
+    {
+        held |= 1L << b;
+        hits |= 1L << b;
+    }
+
+    private static synchronized void release(int b)
+    {
+        held &= ~(1L << b);
     }
 
     /**
@@ -249,13 +260,13 @@ public final class Display extends Canvas implements Runnable
                 int e[] = Camera.events;
                 if (x >= e[i] && x <= e[i + 2] && y >= e[i + 1] && y <= e[i + 3])
                 {
-                    hits |= 1L << (e[i + 4] & 63);
+                    hit(e[i + 4] & 63);
+                    release(e[i + 4] & 63);
                     return;
                 }
             }
         }
-        held |= 1L << 63;
-        hits |= 1L << 63;
+        hit(63);
     }
 
     protected void pointerDragged(int x, int y)
@@ -266,7 +277,7 @@ public final class Display extends Canvas implements Runnable
 
     protected void pointerReleased(int x, int y)
     {
-        held &= ~(1L << 63);
+        release(63);
     }
 
     /**
