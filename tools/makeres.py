@@ -56,25 +56,25 @@ SPRITES = [0, 3, 9, 4, 5, 6, 7, 0, 4, 3]
 # it heals through moveAlongPath, not attackNearby)
 CLIPS = [(-1, 1)] * 8 + [(1, 3), (-1, 14), (-1, 3), (-1, 2), (-1, 3)]
 
-# ---- actor types: sprite, half width and height of their zone ----
+# ---- actor types: sprite, half width and height of their zone, walking speed ----
 TYPES = []
 for t in range(167):
     if t == 0:
-        TYPES.append((9, 6, 12))
+        TYPES.append((9, 6, 12, 0))
     elif t < 4:
-        TYPES.append((2, 6, 12))
+        TYPES.append((2, 6, 12, 0))
     elif 52 <= t <= 75 or t in (117, 123, 125):
-        TYPES.append((4, 7, 12))
+        TYPES.append((4, 7, 12, 0))
     elif t == 76:
-        TYPES.append((0, 8, 16))
+        TYPES.append((0, 8, 16, 0))
     elif t == 77:
-        TYPES.append((0, 0, 0))
+        TYPES.append((0, 0, 0, 0))
     elif t == 88:
-        TYPES.append((6, 0, 0))
+        TYPES.append((6, 0, 0, 0))
     elif t == 89:
-        TYPES.append((5, 8, 10))
+        TYPES.append((5, 8, 10, 0))
     else:
-        TYPES.append((3, 7, 12))
+        TYPES.append((3, 7, 12, 1))
 
 # ---- texts ----
 TEXTS = {
@@ -108,7 +108,7 @@ def cfg():
             bit = image * COLUMNS + scene
             vis[bit >> 3] |= 1 << (bit & 7)
     data = u8(len(SPRITES)) + u8(IMAGE_COUNT) + u8(COLUMNS) + bytes(vis)
-    data += s16(len(TYPES)) + b''.join(u8(a) + u8(b) + u8(c) for a, b, c in TYPES)
+    data += s16(len(TYPES)) + b''.join(u8(a) + u8(b) + u8(c) + u8(d) for a, b, c, d in TYPES)
     sines = [round(math.sin(math.radians(d)) * 256) for d in range(91)]
     data += u8(len(sines)) + b''.join(s16(v) for v in sines)
     # one trigger: the leader's two looks (sprites 1 and 9) draw from one image
@@ -206,7 +206,7 @@ def levels():
         actor(76, 5, 240, 48, (0, 0, 0, 0), (3, -1, 0)),
         # an enemy (type 11) in its bounds, inside a battle area (exit 8, kind 2) whose pair
         # (exit 9, inert) is the battlefield spot
-        actor(11, 1, 360, 300, (330, 270, 400, 340)),
+        actor(11, 5, 360, 300, (330, 270, 400, 340)),
         actor(76, 8, 360, 330, (280, 200, 470, 470), (2, -1, 0)),
         actor(76, 9, 360, 250, (0, 0, 0, 0), (3, -1, 0)),
         # a traveller whose walk-on trigger (script 2) offers the full version

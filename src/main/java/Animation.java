@@ -13,7 +13,7 @@ public class Animation extends Sprite
     static Animation head;
     private static Animation pool[];
     private static int reserved;
-    // Per type: sprite id, half width and height of the actor's zone.
+    // Per type: sprite id, half width and height of the actor's zone, walking speed.
     private static byte typeDefs[][];
 
     Animation next;
@@ -26,6 +26,7 @@ public class Animation extends Sprite
     private int vx;
     private int vy;
     int speed;
+    private int walkSpeed;
     int blocked;
     int frame;
     int counter;
@@ -69,7 +70,7 @@ public class Animation extends Sprite
 
     public static void load(DataInputStream in) throws IOException
     {
-        typeDefs = new byte[in.readShort()][3];
+        typeDefs = new byte[in.readShort()][4];
         for (int i = 0; i < typeDefs.length; i++)
         {
             in.readFully(typeDefs[i]);
@@ -121,9 +122,10 @@ public class Animation extends Sprite
                 a.chasing = a.reversed = a.spawned = false;
                 a.pathSteps = 0;
                 a.speed = 0;
+                a.walkSpeed = def[3];
+                a.init();
                 a.setAnimation(a.dir, 15);
                 a.resetMotion();
-                a.init();
                 a.reset();
                 return a;
             }
@@ -313,7 +315,8 @@ public class Animation extends Sprite
 
     /**
      * Plays clip id; flag 0x400 keeps a clip that already plays, the two low bits make it loop. A
-     * walk clip (4..7, 24..27) moves the actor at its speed in the clip's direction.
+     * walk clip (4..7, 24..27) moves the actor in the clip's direction at the speed of its action,
+     * or without one at the walking speed of its type.
      */
     public void setAnimation(int id, int flags)
     {
@@ -326,7 +329,7 @@ public class Animation extends Sprite
         frame = -1;
         active = false;
         actionPending = false;
-        int v = (id >= 4 && id < 8) || (id >= 24 && id < 28) ? speed << 8 : 0;
+        int v = (id >= 4 && id < 8) || (id >= 24 && id < 28) ? (speed != 0 ? speed : walkSpeed) << 8 : 0;
         switch (id & 3)
         {
             case 0:

@@ -103,4 +103,22 @@ public class MapTest
         assertNull("level actors go with the level", Animation.findByType(52, 1));
         assertNotNull("the party stays", Animation.find(0));
     }
+
+    @Test
+    public void anEnemyPatrolsItsBoundsBackAndForth()
+    {
+        BattleUnit.leader.setPosition(1056, 455, false);
+        Emulator.walkOut(Emulator.DOWN);
+        Animation enemy = Animation.findByType(11, 5);
+        int min = enemy.posX;
+        int max = enemy.posX;
+        for (int i = 0; i < 300; i++)
+        {
+            Emulator.frame();
+            min = Math.min(min, enemy.posX);
+            max = Math.max(max, enemy.posX);
+        }
+        assertEquals("turned at its right edge", 400, max);
+        assertEquals("turned at its left edge", 330, min);
+    }
 }
