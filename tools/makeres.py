@@ -204,6 +204,9 @@ def levels():
         actor(76, 0, 8, 8, (0, 0, 480, 480), (9, 0, 0)),
         actor(76, 6, 240, 4, (0, 0, 0, 0), (0, 20, 0)),
         actor(76, 5, 240, 48, (0, 0, 0, 0), (3, -1, 0)),
+        # a walk-on exit within the scene (exit 10) to the spot of its pair (exit 11)
+        actor(76, 10, 40, 440, (0, 0, 0, 0), (0, -1, 0)),
+        actor(76, 11, 440, 60, (0, 0, 0, 0), (3, -1, 0)),
         # an enemy (type 11) in its bounds, inside a battle area (exit 8, kind 2) whose pair
         # (exit 9, inert) is the battlefield spot
         actor(11, 5, 360, 300, (330, 270, 400, 340)),

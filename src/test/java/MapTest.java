@@ -50,6 +50,13 @@ public class MapTest
         Animation arrival = Animation.findByType(76, 5);
         assertEquals(arrival.posX, BattleUnit.leader.posX);
         assertEquals(arrival.posY, BattleUnit.leader.posY);
+        BattleUnit.leader.setPosition(40, 425, false);
+        Display.canvas.keyPressed(Emulator.DOWN);
+        Emulator.frames(8);
+        Display.canvas.keyReleased(Emulator.DOWN);
+        assertEquals("a local exit warps to its pair", 440, BattleUnit.leader.posX);
+        assertEquals(21, GameMain.currentScene);
+        BattleUnit.leader.setPosition(240, 48, false);
         Emulator.walkOut(Emulator.UP);
         assertEquals(20, GameMain.currentScene);
         assertEquals(Animation.findByType(76, 7).posY, BattleUnit.leader.posY);
