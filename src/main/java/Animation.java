@@ -162,7 +162,7 @@ public class Animation extends Sprite
 
     /**
      * Removes the level's actors. The party stays; while a script runs, so do the spawned ones
-     * (the script's trigger among them), for this change only.
+     * (the script's trigger among them).
      */
     public static void resetLevel()
     {
@@ -171,10 +171,6 @@ public class Animation extends Sprite
             if (!a.inParty() && (!a.spawned || !BattleUnit.moveInProgress))
             {
                 a.remove(false);
-            }
-            else if (!a.inParty())
-            {
-                a.spawned = false;
             }
         }
     }

@@ -26,7 +26,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     private static BattleUnit pendingTarget;
     private static BattleUnit cursor;
     private static Random random = new Random();
-    private static int pendingUnitSlot = -1;
+    static int pendingUnitSlot = -1;
     private static int savedX;
     private static int savedY;
     static boolean moveInProgress;

@@ -16,6 +16,7 @@ public final class GameScreen
     static final int SLOTS = 5;
     static final int PURCHASE = 10;
     static final int DEFEATED = 11;
+    static final int NO_EXIT = 0x7fff;
 
     static final int KEY_UP = 0x4000;
     static final int KEY_DOWN = 0x4001;
@@ -356,15 +357,17 @@ public final class GameScreen
         }
         if (state == 14)
         {
-            // A level change that keeps the party and the running script: a walk-on exit under
-            // the leader into that level, paired with an exit no level has, so the party stays
-            // where it stands until the script places it.
             state = 6;
-            Animation exit = Animation.createAnimation(76, 126, BattleUnit.leader.posX, BattleUnit.leader.posY);
-            exit.targetPos[1] += BattleUnit.pendingLevel;
+            Camera.transition(BattleUnit.pendingLevel);
         }
         if (Camera.pendingScene >= 0)
         {
+            // A level change that no exit asked for (a script's) keeps the party where it
+            // stands, for the script to place it: it arrives at an exit that no level has.
+            if (BattleUnit.pendingUnitSlot < 0)
+            {
+                BattleUnit.pendingUnitSlot = NO_EXIT;
+            }
             startScene(Camera.pendingScene);
         }
     }

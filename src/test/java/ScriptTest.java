@@ -136,18 +136,36 @@ public class ScriptTest
     }
 
     @Test
-    public void state14ChangesTheLevelWithThePartyAndTheScript()
+    public void levelChangesOfScriptsKeepThePartyAndTheScript()
     {
-        ScriptBank7.scripts = new short[][] {{42, 21, 1, 2, 3, 0, 240, 200, 1017, -1}};
+        // state 14 (opcode 42) to scene 21, then opcode 19 back to scene 20
+        ScriptBank7.scripts = new short[][] {{42, 21, 1, 2, 3, 0, 240, 200, 1017, 19, 20, 1, 2, 3, 0, 1000, 100, -1}};
         Animation trigger = Animation.createAnimation(77, TEST_SCRIPT, 0, 0);
         System.arraycopy(BattleUnit.leader.zone, 0, trigger.bounds, 0, 4);
-        Emulator.frames(150);
+        for (int i = 0; i < 150 && !GameScreen.cinematic; i++)
+        {
+            Emulator.frame();
+        }
         assertEquals(21, GameMain.currentScene);
-        assertEquals(1, BattleUnit.groupSizes[0]);
         assertEquals(240, BattleUnit.leader.posX);
         assertEquals(200, BattleUnit.leader.posY);
-        assertTrue("the script went on", GameScreen.cinematic);
-        assertFalse(BattleUnit.moveInProgress);
+        Emulator.frames(150);
+        assertEquals(20, GameMain.currentScene);
+        assertEquals(1, BattleUnit.groupSizes[0]);
+        assertEquals(1, countType(0));
+        assertEquals(1000, BattleUnit.leader.posX);
+        assertEquals(100, BattleUnit.leader.posY);
+        assertFalse("the script went on to its end", BattleUnit.moveInProgress);
+    }
+
+    private static int countType(int type)
+    {
+        int n = 0;
+        for (Animation a = Animation.head; a != null; a = a.next)
+        {
+            n += a.type == type ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
