@@ -212,6 +212,10 @@ def levels():
         actor(11, 5, 360, 300, (330, 270, 400, 340)),
         actor(76, 8, 360, 330, (280, 200, 470, 470), (2, -1, 0)),
         actor(76, 9, 360, 250, (0, 0, 0, 0), (3, -1, 0)),
+        # a strong enemy (type 4) that patrols its own battle area (exit 12, spot 13)
+        actor(4, 5, 100, 210, (60, 180, 160, 240)),
+        actor(76, 12, 100, 200, (20, 130, 200, 270), (2, -1, 0)),
+        actor(76, 13, 100, 150, (0, 0, 0, 0), (3, -1, 0)),
         # a traveller whose walk-on trigger (script 2) offers the full version
         actor(53, 2, 150, 70),
         actor(77, 2, 150, 70, (120, 40, 180, 100)),

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * actor type, movement with map and actor collision, and clip playback. BattleUnit is the only
  * kind of actor and overrides reset, tick, getDirectionMask and getDefenseBonus.
  */
-public class Animation extends Sprite
+public abstract class Animation extends Sprite
 {
     static Animation head;
     private static Animation pool[];
@@ -50,7 +50,6 @@ public class Animation extends Sprite
     boolean alive;
     boolean reversed;
     private boolean live;
-    private boolean spawned;
     private boolean looping;
     private int pathSteps;
     private int pathX;
@@ -119,7 +118,7 @@ public class Animation extends Sprite
                 a.setPosition(x, y, true);
                 a.angleA = a.angleB = a.counter = 0;
                 a.shown = a.visible = a.alive = true;
-                a.chasing = a.reversed = a.spawned = false;
+                a.chasing = a.reversed = false;
                 a.pathSteps = 0;
                 a.speed = 0;
                 a.walkSpeed = def[3];
@@ -161,14 +160,14 @@ public class Animation extends Sprite
     }
 
     /**
-     * Removes the level's actors. The party stays; while a script runs, so do the spawned ones
-     * (the script's trigger among them).
+     * Removes the level's actors but the party and, while a script runs, its trigger (a trigger's
+     * action state is set from its start to its end or rewind).
      */
     public static void resetLevel()
     {
         for (Animation a = head; a != null; a = a.next)
         {
-            if (!a.inParty() && (!a.spawned || !BattleUnit.moveInProgress))
+            if (!a.inParty() && (!BattleUnit.moveInProgress || a.type != 77 || ((BattleUnit) a).actionState == 0))
             {
                 a.remove(false);
             }
@@ -251,11 +250,11 @@ public class Animation extends Sprite
     }
 
     /**
-     * Keeps the actor over the next level change (always for the party).
+     * Nothing to mark: what stays over a level change, the party and the trigger whose script
+     * runs, is known by what it is (resetLevel).
      */
     public void spawn()
     {
-        spawned = true;
     }
 
     public void activate()
@@ -274,7 +273,6 @@ public class Animation extends Sprite
             return;
         }
         live = false;
-        spawned = false;
         if (head == this)
         {
             head = next;
@@ -515,21 +513,11 @@ public class Animation extends Sprite
         }
     }
 
-    public void tick()
-    {
-    }
+    public abstract void tick();
 
-    public void reset()
-    {
-    }
+    public abstract void reset();
 
-    public int getDirectionMask(int x, int y)
-    {
-        return 0;
-    }
+    public abstract int getDirectionMask(int x, int y);
 
-    public int getDefenseBonus(Animation other)
-    {
-        return 0;
-    }
+    public abstract int getDefenseBonus(Animation other);
 }

@@ -33,7 +33,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     static BattleUnit selectedUnit;
     public int snapX;
     public int snapY;
-    private int actionState;
+    int actionState;
     private int waitTicks;
     private int pendingAction;
     private int flagBits;

@@ -201,7 +201,7 @@ public interface GameDataTables
      */
     short chestRewards[] =
     {
-        1, -20
+        3, -20
     };
 
     /**

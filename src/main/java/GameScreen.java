@@ -100,7 +100,6 @@ public final class GameScreen
         SaveData.load();
         PurchaseMenu.loadState();
         sceneState = TITLE;
-        Camera.eventSet = 0;
     }
 
     public static void drawRoundBox(Graphics g, int x, int y, int w, int h)
@@ -156,6 +155,11 @@ public final class GameScreen
                 }
                 break;
         }
+        // The touch regions (rows of GameMain.eventTable) that hold the keys of the screen now
+        // shown: 4 fire and back for the boxes, 2 left/right with both soft keys where a target or
+        // page is chosen with OK and back, 0 elsewhere.
+        boolean box = sceneState == MAP && (boxLines != null || portraitShown) || sceneState == BATTLE && battleState == B_WON;
+        Camera.eventSet = box ? 4 : sceneState == PURCHASE || sceneState == BATTLE && battleState == B_TARGET ? 2 : 0;
     }
 
     static void paint(Graphics g)
@@ -254,6 +258,7 @@ public final class GameScreen
     static void startScene(int scene)
     {
         GameMain.stopSound();
+        saveAllowed = true;
         loadScene = scene;
         loadStep = 0;
         sceneState = LOADING;
@@ -277,7 +282,6 @@ public final class GameScreen
         Camera.focusTarget = BattleUnit.leader;
         Camera.reset();
         Camera.snap();
-        Camera.eventSet = 0;
         sceneState = MAP;
     }
 
@@ -332,6 +336,10 @@ public final class GameScreen
             BattleUnit.selectedUnit.startBattle();
             BattleUnit.selectedUnit.remove(false);
             clearSelection();
+            if (sceneState != BATTLE)
+            {
+                pendingEvent = -1;
+            }
         }
         // Fire beside a chest opens it; beside a person both turn to each other, and the talk
         // trigger around the person starts on the same key.
@@ -841,8 +849,15 @@ public final class GameScreen
         battleState = B_ACTION;
     }
 
+    /**
+     * The actor's power leaves its number unless the action changed the actor itself.
+     */
     private static void endAction()
     {
+        if (battleActor.target != battleActor)
+        {
+            battleActor.travelCost = 0;
+        }
         if (BattleUnit.isGroupDead(1))
         {
             winBattle();
@@ -1244,11 +1259,9 @@ public final class GameScreen
         String name = saveNames[slot];
         BattleUnit.saveProgress(name, 2);
         BattleUnit.saveTasks(name);
-        GameMain.saveTimes[slot] = saveInfos[slot] = buildSaveInfo();
+        GameMain.saveTimes[slot] = buildSaveInfo();
         GameMain.saveTime();
         saveSlotData(name);
-        SaveData.save();
-        PurchaseMenu.saveState();
         sceneState = MAP;
         showMessage(messages[TEXT_SAVED]);
     }
@@ -1299,11 +1312,13 @@ public final class GameScreen
     // ---- battle, menus and saves: entry points ----
 
     /**
-     * An enemy touched the leader: the battle menu starts again from its first command.
+     * An enemy touched the leader or a script queued a battle: the battle menu starts again from
+     * its first command, and the battle is pending (opcode 8 waits) until it is over.
      */
     public static void clearSelectionHelper()
     {
         battleCommand = 0;
+        pendingEvent = BATTLE;
     }
 
     /**
@@ -1316,13 +1331,16 @@ public final class GameScreen
 
     /**
      * Opens the battle screen on the view where the battle started (the view stops following the
-     * leader, whom startBattle put among the party) with the first member to choose; closing it
-     * ends a boss battle and brings the scene's music back.
+     * leader, whom startBattle put among the party), no numbers yet and the first member to
+     * choose; closing it ends the pending battle and a boss battle and brings the scene's music
+     * back.
      */
     public static void setBattleMode(boolean on, int mode)
     {
         if (on)
         {
+            BattleUnit.resetGroupStats(0);
+            BattleUnit.resetGroupStats(1);
             Camera.focusTarget = null;
             sceneState = BATTLE;
             battleTurn = -1;
@@ -1330,6 +1348,7 @@ public final class GameScreen
         }
         else
         {
+            pendingEvent = -1;
             bossBattle = false;
             GameMain.playSceneMusic();
         }

@@ -19,10 +19,6 @@ public class Sprite
     int baseX;
     int baseY;
 
-    public Sprite()
-    {
-    }
-
     public void load(DataInput in) throws IOException
     {
         imageId = in.readByte() & 0xff;

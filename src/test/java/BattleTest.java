@@ -110,10 +110,15 @@ public class BattleTest
     {
         enterScene21();
         BattleUnit leader = BattleUnit.leader;
-        leader.setPosition(440, 440, false);
-        Animation.createAnimation(4, 1, 440, 430);
+        Animation enemy = Animation.head;
+        while (enemy.type != 4)
+        {
+            enemy = enemy.next;
+        }
+        leader.setPosition(enemy.posX, enemy.posY + 10, false);
+        int x = leader.posX;
         Emulator.frames(3);
-        assertEquals(GameScreen.BATTLE, GameScreen.sceneState);
+        assertEquals("the strong enemy of the scene", GameScreen.BATTLE, GameScreen.sceneState);
         assertEquals(4, BattleUnit.getUnit(1, 0).type);
         fightWhile(GameScreen.B_REVIVE);
         assertEquals(GameScreen.PURCHASE, GameScreen.sceneState);
@@ -123,8 +128,28 @@ public class BattleTest
         Emulator.frame();
         assertEquals(GameScreen.MAP, GameScreen.sceneState);
         assertEquals(1, leader.getStat(8));
-        assertEquals(440, leader.posX);
-        assertEquals(440, leader.posY);
+        assertEquals(x, leader.posX);
+    }
+
+    @Test
+    public void eachUnitShowsOnlyWhatTheLastActionChangedOnIt() throws Exception
+    {
+        enterScene21();
+        BattleUnit leader = BattleUnit.leader;
+        leader.travelCost = -50;
+        fixRandom(25);
+        leader.setPosition(440, 440, false);
+        Animation.createAnimation(11, 1, 440, 430);
+        Emulator.frames(3);
+        assertEquals("nothing as the battle opens", 0, leader.travelCost);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        fightWhile(GameScreen.B_COMMAND);
+        assertTrue("bitten", leader.travelCost < 0);
+        for (int i = 0; i < BattleUnit.groupSizes[1]; i++)
+        {
+            assertEquals("a bite's power is no change to the biter", 0, BattleUnit.getUnit(1, i).travelCost);
+        }
     }
 
     private static void setRandom(Random r) throws Exception

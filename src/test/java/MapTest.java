@@ -80,6 +80,17 @@ public class MapTest
     }
 
     @Test
+    public void aTapOnABoxPressesTheFireKeyOfItsRegions()
+    {
+        GameScreen.showMessage(GameScreen.messages[GameScreen.TEXT_SAVED]);
+        Emulator.frame();
+        Display.canvas.pointerPressed(Display.centerX, Display.height - 20);
+        Display.canvas.pointerReleased(Display.centerX, Display.height - 20);
+        Emulator.frame();
+        assertFalse("closed", GameScreen.dialogOpen);
+    }
+
+    @Test
     public void rectanglesAndDistances()
     {
         int a[] = {0, 0, 10, 10};

@@ -87,12 +87,12 @@ public class ScriptTest
         BattleUnit.leader.setPosition(1080, 180, false);
         Emulator.frame();
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, BattleUnit.itemCounts[1]);
+        assertEquals(1, BattleUnit.itemCounts[3]);
         Emulator.press(Emulator.FIRE);
         Emulator.frame();
         assertNull("opened", Animation.findByType(89, 0));
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, BattleUnit.itemCounts[1]);
+        assertEquals(1, BattleUnit.itemCounts[3]);
         BattleUnit.leader.setPosition(1080, 240, false);
         Emulator.frame();
         Emulator.press(Emulator.FIRE);
@@ -138,8 +138,8 @@ public class ScriptTest
     @Test
     public void levelChangesOfScriptsKeepThePartyAndTheScript()
     {
-        // state 14 (opcode 42) to scene 21, then opcode 19 back to scene 20
-        ScriptBank7.scripts = new short[][] {{42, 21, 1, 2, 3, 0, 240, 200, 1017, 19, 20, 1, 2, 3, 0, 1000, 100, -1}};
+        // 1060 refuses saving; state 14 (opcode 42) to scene 21, then opcode 19 back to scene 20
+        ScriptBank7.scripts = new short[][] {{1060, 42, 21, 1, 2, 3, 0, 240, 200, 1017, 19, 20, 1, 2, 3, 0, 1000, 100, -1}};
         Animation trigger = Animation.createAnimation(77, TEST_SCRIPT, 0, 0);
         System.arraycopy(BattleUnit.leader.zone, 0, trigger.bounds, 0, 4);
         for (int i = 0; i < 150 && !GameScreen.cinematic; i++)
@@ -149,13 +149,31 @@ public class ScriptTest
         assertEquals(21, GameMain.currentScene);
         assertEquals(240, BattleUnit.leader.posX);
         assertEquals(200, BattleUnit.leader.posY);
+        assertTrue("saving is allowed again in the next scene", GameScreen.saveAllowed);
         Emulator.frames(150);
         assertEquals(20, GameMain.currentScene);
         assertEquals(1, BattleUnit.groupSizes[0]);
         assertEquals(1, countType(0));
+        assertEquals("the last scene's cursor did not come along", 1, countType(88));
         assertEquals(1000, BattleUnit.leader.posX);
         assertEquals(100, BattleUnit.leader.posY);
         assertFalse("the script went on to its end", BattleUnit.moveInProgress);
+    }
+
+    @Test
+    public void opcode8WaitsForTheBattleThatTheScriptQueued()
+    {
+        BattleUnit.leader.setPosition(1056, 455, false);
+        walkTo(Emulator.DOWN, 21);
+        Animation.createAnimation(11, 1, 360, 300).tag = 50;
+        start(new short[][] {{7, 50, 0, -1, 8, 1017, -1}}, TEST_SCRIPT);
+        Emulator.frames(5);
+        assertEquals(GameScreen.BATTLE, GameScreen.sceneState);
+        assertFalse(GameScreen.cinematic);
+        GameScreen.battleState = GameScreen.B_WON;
+        Emulator.press(Emulator.FIRE);
+        Emulator.frame();
+        assertTrue("on after the battle", GameScreen.cinematic);
     }
 
     private static int countType(int type)
