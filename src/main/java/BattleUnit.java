@@ -173,11 +173,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
         int rules[] = classDefinitions[type];
 
-        // Level went up: every skill at or below the new level is appended again, including ones
-        // the unit already has.
+        // Level went up: the skills above the old level and at or below the new one are appended.
         if (j < i) {
             for (int ruleIndex = 28; ruleIndex < rules.length && ruleIndex + 1 < rules.length; ruleIndex += 2) {
-                if (rules[ruleIndex] <= i) {
+                if (rules[ruleIndex] <= i && rules[ruleIndex] > j) {
                     this.addTask(rules[ruleIndex + 1]);
                 }
             }
@@ -187,7 +186,9 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             if (rules[ruleIndex] > i) {
                 for (int skillIndex = 0; skillIndex < 24; skillIndex++) {
                     if (rules[ruleIndex + 1] == this.stats[skillIndex + 30]) {
-                        this.stats[skillIndex + 30] = 0;
+                        // The skills behind it move up, so that addTask's append stays behind the last.
+                        System.arraycopy(this.stats, skillIndex + 31, this.stats, skillIndex + 30, 23 - skillIndex);
+                        this.stats[53] = 0;
                         this.stats[29]--;
                     }
                 }
@@ -1108,6 +1109,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         try {
             RecordStore rs = RecordStore.openRecordStore(saveFilename + "task", true);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
             try {
@@ -1245,11 +1247,11 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
     /**
-     * The first loop steps skill slots by two (30, 32, ...) while incrementing taskProgress[i], so
-     * it counts differently from addTask's packed layout.
+     * The first loop steps skill slots by two (30, 32, ...) while incrementing taskProgress[i], one
+     * entry for each of the first eight skills, so it counts differently from addTask's packed layout.
      */
     private void addTaskProgress(int a) {
-        for (int i = 0; i < this.stats[29]; i++) {
+        for (int i = 0; i < this.stats[29] && i < this.taskProgress.length; i++) {
             if (this.stats[30 + (i << 1)] > 0) {
                 this.taskProgress[i]++;
             }

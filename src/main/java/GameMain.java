@@ -275,10 +275,13 @@ public class GameMain extends MIDlet
             if (j == -1)
             {
                 // With j equal to -1, all steps run at once: each call's result plus one becomes
-                // the next step until it passes 110.
-                for (int k = 0; k <= 110; k = runAction(i, k), k++)
+                // the next step until it passes 110; a failed step (0) ends the load with 0.
+                for (int k = 0; k <= 110; k++)
                 {
-                    ;
+                    if ((k = runAction(i, k)) == 0)
+                    {
+                        return 0;
+                    }
                 }
 
                 return 110;
@@ -335,7 +338,7 @@ public class GameMain extends MIDlet
                 // Clip sizes come from the fixed length table, so the file must hold at least as
                 // many clips as that table and in that order.
                 soundData[i] = new byte[soundLengths[i]];
-                datainputstream.read(soundData[i], 0, soundData[i].length);
+                datainputstream.readFully(soundData[i], 0, soundData[i].length);
             }
 
             datainputstream.close();
@@ -634,6 +637,7 @@ public class GameMain extends MIDlet
             // With no record the default slot texts stay as they are.
             if (recordstore.getNumRecords() == 0)
             {
+                recordstore.closeRecordStore();
                 return;
             }
             try
@@ -665,6 +669,7 @@ public class GameMain extends MIDlet
             RecordStore recordstore = RecordStore.openRecordStore(s + "ps", true);
             if (recordstore.getNumRecords() == 0)
             {
+                recordstore.closeRecordStore();
                 return;
             }
             try

@@ -231,7 +231,7 @@ public final class GameScreen
         if (image != null)
         {
             g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-            water.drawWaterReflection(g, image, false, 0, 0, 0, Math.min(Display.width, image.getWidth()), Math.min(Display.height - 246, image.getHeight()), 0, 0, 0);
+            water.drawWaterReflection(g, image, false, 0, 0, 0, Math.min(Display.width, image.getWidth()), Math.min(Display.height - 246, image.getHeight()), 246, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, Display.width, Display.height);
         }
         String items[] = {messages[TEXT_TITLE_MENU], messages[TEXT_TITLE_MENU + 1], messages[GameMain.soundFlag ? TEXT_TITLE_MENU + 2 : TEXT_SOUND_OFF]};

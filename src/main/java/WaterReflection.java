@@ -19,6 +19,7 @@ public final class WaterReflection {
 	 * @param image 要显示水面反射影象的图像。
 	 * @param width 要显示的图像区域的宽度(像素)。
 	 * @param height 要显示的图像区域的高度(像素)。
+	 * @param x 目标位置的 x 坐标，y 为其 y 坐标，anchor 为其锚点。
 	 */
 	public final void drawWaterReflection(Graphics g,Image image,boolean mirror,int x1,int y1, int x, int width, int height, int y,int h,int anchor) {
 		if (width < 0 || height < 0 || width > image.getWidth() || height > image.getHeight()) {
@@ -27,10 +28,12 @@ public final class WaterReflection {
 		
 		// 每行的波动幅度随行号增大，space 为高度的八分之一。
 		int space=height/8;
-		anchor =20;
+		// 按锚点把 (x, y) 换算成图像区域的左上角。
+		if((anchor&Graphics.HCENTER)!=0) x-=width/2; else if((anchor&Graphics.RIGHT)!=0) x-=width;
+		if((anchor&Graphics.VCENTER)!=0) y-=height/2; else if((anchor&Graphics.BOTTOM)!=0) y-=height;
 		reflectSpeed++;
 		for(int i=0; i<height; i++){
-			int t=space*(i+anchor);
+			int t=space*(i+20);
 			
 			// 相位由行位置和递增的 reflectSpeed 共同决定，每次绘制波形都会移动。
 			long temp=space*(height-i)/(i+1)+reflectSpeed<<6;
@@ -52,8 +55,8 @@ public final class WaterReflection {
 			}
 			
 			// 每次只裁剪出一行，并按偏移量上下错位绘制整幅图像。
-			g.setClip( 0,i+246,width, 1 );
-			g.drawImage(image, 0, 246-deviation, 20);
+			g.setClip( x,i+y,width, 1 );
+			g.drawImage(image, x, y-deviation, 20);
 		}
 	}
 

@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,6 +67,24 @@ public class GameStartTest
     }
 
     @Test
+    public void theRippleDrawsAtItsPositionAndAnchor()
+    {
+        Image water = Image.createImage(20, 16);
+        Graphics g = water.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 20, 16);
+        Image screen = Image.createImage(240, 320);
+        new WaterReflection().drawWaterReflection(screen.getGraphics(), water, false, 0, 0, 60, 20, 16, 120, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        int rgb[] = new int[4];
+        screen.getRGB(rgb, 0, 2, 49, 104, 2, 1);
+        screen.getRGB(rgb, 2, 2, 69, 119, 2, 1);
+        assertEquals("blank", 0xffffff, rgb[0] & 0xffffff);
+        assertEquals(0xff0000, rgb[1] & 0xffffff);
+        assertEquals(0xff0000, rgb[2] & 0xffffff);
+        assertEquals(0xffffff, rgb[3] & 0xffffff);
+    }
+
+    @Test(timeout = 10000)
     public void runActionStepsThroughImagesThenTheLevel()
     {
         assertEquals(9, GameMain.runAction(20, 0));
@@ -79,5 +100,6 @@ public class GameStartTest
         assertEquals(110, GameMain.runAction(21, -1));
         assertEquals(21, GameMain.currentScene);
         assertEquals(0, GameMain.runAction(99, 10 + GameMain.imageCount));
+        assertEquals("no level file: the load ends", 0, GameMain.runAction(99, -1));
     }
 }

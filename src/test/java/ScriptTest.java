@@ -210,6 +210,31 @@ public class ScriptTest
     }
 
     @Test
+    public void levelChangesAndSkillsOfScriptsKeepTheSkillListPacked()
+    {
+        // level 1 (skill 52) up to 5 (skills 6 and 7), then 8; skill 9; down to 2 (drops 6 and
+        // 7); skills 11 and 1 to 10, then opcode 35 over thirteen skills
+        short script[] = new short[49];
+        short head[] = {27, 0, 5, 27, 0, 8, 29, 0, 9, 27, 0, 2, 29, 0, 11};
+        System.arraycopy(head, 0, script, 0, head.length);
+        for (int i = 0; i < 10; i++)
+        {
+            script[head.length + 3 * i] = 29;
+            script[head.length + 3 * i + 2] = (short) (i + 1);
+        }
+        script[45] = 35;
+        script[48] = -1;
+        start(new short[][] {script}, TEST_SCRIPT);
+        Emulator.frames(3);
+        playUntilControl();
+        assertFalse(BattleUnit.moveInProgress);
+        int skills[] = new int[14];
+        System.arraycopy(BattleUnit.leader.stats, 30, skills, 0, 14);
+        assertEquals(13, BattleUnit.leader.stats[29]);
+        assertArrayEquals(new int[] {52, 9, 11, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0}, skills);
+    }
+
+    @Test
     public void opcode1WaitsItsTicks()
     {
         start(new short[][] {{1, 5, 1017, -1}}, TEST_SCRIPT);
