@@ -53,7 +53,7 @@ SCENES = (20, 21)
 SPRITES = [0, 3, 9, 4, 5, 6, 7, 0, 4, 3]
 # clip id -> (hit frame, frame count): 0-3 idle, 4-7 walk, 8 attack, 9 hit (as long as the 11
 # ticks that isTurnDone waits), 10 death, 11 victory, 12 using an item or a heal (no hit frame:
-# it heals through moveAlongPath, not attackNearby)
+# it heals through applyHeal, not hitTarget)
 CLIPS = [(-1, 1)] * 8 + [(1, 3), (-1, 14), (-1, 3), (-1, 2), (-1, 3)]
 
 # ---- actor types: sprite, half width and height of their zone, walking speed ----

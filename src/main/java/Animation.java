@@ -167,7 +167,7 @@ public abstract class Animation extends Sprite
     {
         for (Animation a = head; a != null; a = a.next)
         {
-            if (!a.inParty() && (!BattleUnit.moveInProgress || a.type != 77 || ((BattleUnit) a).actionState == 0))
+            if (!a.inParty() && (!BattleUnit.scriptRunning || a.type != 77 || ((BattleUnit) a).actionState == 0))
             {
                 a.remove(false);
             }
@@ -436,7 +436,7 @@ public abstract class Animation extends Sprite
     /**
      * Whether the pointer was pressed this frame inside the rectangle r around the actor.
      */
-    public boolean hasProbe(short r[])
+    public boolean isTapped(short r[])
     {
         int x = Display.pointerX + Camera.offsetX;
         int y = Display.pointerY + Camera.offsetY;
@@ -446,13 +446,13 @@ public abstract class Animation extends Sprite
     /**
      * Changes stat row (8 plus 5 a row: 0 HP, 1 MP) by amount, which is also the number shown.
      */
-    public void recalcMoves(int amount, int row, boolean setMax, boolean show)
+    public void changeStat(int amount, int row, boolean setMax, boolean show)
     {
         BattleUnit unit = (BattleUnit) this;
         unit.addStat(8 + row * 5, amount);
         if (show)
         {
-            unit.travelCost = amount;
+            unit.statChange = amount;
         }
     }
 

@@ -15,10 +15,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     public static int levelCap = 99;
     public static boolean levelCapReached = false;
     public static boolean criticalHit = false;
-    public static boolean autoAttackEnabled = true;
+    public static boolean walkEnabled = true;
 
 
-    private static int[] attackDirections = {0x8002, 0x8003, 0x8001, 0x8000};
+    private static int[] walkKeys = {0x8002, 0x8003, 0x8001, 0x8000};
     static BattleUnit[][] unitGroups = new BattleUnit[2][3];
     static int[] groupSizes = new int[2];
     static BattleUnit leader;
@@ -29,7 +29,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     static int pendingUnitSlot = -1;
     private static int savedX;
     private static int savedY;
-    static boolean moveInProgress;
+    static boolean scriptRunning;
     static BattleUnit selectedUnit;
     public int snapX;
     public int snapY;
@@ -45,7 +45,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     boolean isScripted;
     boolean isRanged;
     public static int pendingLevel;
-    int travelCost;
+    int statChange;
     int lastOp;
     int waitCounter;
     private int moveSide;
@@ -70,7 +70,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     private static int facingOffset;
     private static int classOffset = 4;
     private static int pendingGroup = -1;
-    public static short[] probeOffsets = {
+    public static short[] tapArea = {
             -10, -40, 10, 0
     };
     private static boolean waitingForEvent = false;
@@ -168,7 +168,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
     // Adds the skills unlocked up to the new level, or drops those above it when the level went down.
-    private void equipFromTable(int i, int j) {
+    private void adjustSkills(int i, int j) {
         int type = this.stats[28];
 
         int rules[] = classDefinitions[type];
@@ -177,7 +177,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         if (j < i) {
             for (int ruleIndex = 28; ruleIndex < rules.length && ruleIndex + 1 < rules.length; ruleIndex += 2) {
                 if (rules[ruleIndex] <= i && rules[ruleIndex] > j) {
-                    this.addTask(rules[ruleIndex + 1]);
+                    this.addSkill(rules[ruleIndex + 1]);
                 }
             }
             return;
@@ -186,7 +186,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             if (rules[ruleIndex] > i) {
                 for (int skillIndex = 0; skillIndex < 24; skillIndex++) {
                     if (rules[ruleIndex + 1] == this.stats[skillIndex + 30]) {
-                        // The skills behind it move up, so that addTask's append stays behind the last.
+                        // The skills behind it move up, so that addSkill's append stays behind the last.
                         System.arraycopy(this.stats, skillIndex + 31, this.stats, skillIndex + 30, 23 - skillIndex);
                         this.stats[53] = 0;
                         this.stats[29]--;
@@ -317,7 +317,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 this.alertFlag = true;
                 this.canUse = true;
                 this.spawnUnit(0, 1);
-                this.addTask(52);
+                this.addSkill(52);
                 gold = 500;
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
@@ -327,13 +327,13 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
             case 1: {
                 this.spawnUnit(1, 30);
-                this.addTask(76);
-                this.addTask(77);
-                this.addTask(78);
-                this.addTask(79);
-                this.addTask(80);
-                this.addTask(81);
-                this.addTask(82);
+                this.addSkill(76);
+                this.addSkill(77);
+                this.addSkill(78);
+                this.addSkill(79);
+                this.addSkill(80);
+                this.addSkill(81);
+                this.addSkill(82);
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
                 skillId = 6;
@@ -342,8 +342,8 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
             case 2: {
                 this.spawnUnit(2, 8);
-                this.addTask(60);
-                this.addTask(61);
+                this.addSkill(60);
+                this.addSkill(61);
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
                 skillId = 6;
@@ -352,11 +352,11 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
             case 3: {
                 this.spawnUnit(3, 23);
-                this.addTask(68);
-                this.addTask(69);
-                this.addTask(70);
-                this.addTask(71);
-                this.addTask(72);
+                this.addSkill(68);
+                this.addSkill(69);
+                this.addSkill(70);
+                this.addSkill(71);
+                this.addSkill(72);
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
                 skillId = 6;
@@ -432,7 +432,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             case 164:
             case 165:
             case 166: {
-                this.recordUnitFlags();
+                this.recordMoveSide();
                 this.isScripted = false;
                 if (this.type == 106) {
                     this.spawnUnit(4, 4);
@@ -571,7 +571,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             case 117:
             case 123:
             case 125:
-                this.recordUnitFlags();
+                this.recordMoveSide();
                 this.waitTime = 0;
                 this.flagBits |= 0x40000;
                 this.actionState = 0;
@@ -586,7 +586,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             case 77:
                 if (this.isEnabled() && !isFlagSet(this.dir)) {
                     this.actionState = 1;
-                    moveInProgress = true;
+                    scriptRunning = true;
                 }
                 // Script ids are global across the banks in order; each bank's length shifts the
                 // ids of the next, and anything past bank 6 lands in bank 7.
@@ -673,9 +673,9 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                             Display.mapKey(0, i1);
                             Display.mapKey(4, i1);
                         }
-                        if (autoAttackEnabled) {
-                            for (int i1 = 0; i1 < attackDirections.length; i1++) {
-                                if (Display.isKeyDown(attackDirections[i1])) {
+                        if (walkEnabled) {
+                            for (int i1 = 0; i1 < walkKeys.length; i1++) {
+                                if (Display.isKeyDown(walkKeys[i1])) {
                                     if (GameScreen.battleMode) {
                                         this.setAnimation(i1 + 4, 1039);
                                     } else {
@@ -720,11 +720,11 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     }
                     case 3:
                         if (this.targetPos[0] - this.posX != 0) {
-                            this.moveAlongPath();
+                            this.applyHeal();
                         }
                         if (this.actionPending) {
                             this.actionPending = false;
-                            this.attackNearby();
+                            this.hitTarget();
                         }
                         if (this.active && this.target.isTurnDone()) {
                             Camera.lock();
@@ -889,11 +889,11 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
                     case 3:
                         if (this.targetPos[0] - this.posX != 0) {
-                            this.moveAlongPath();
+                            this.applyHeal();
                         }
                         if (this.actionPending) {
                             this.actionPending = false;
-                            this.attackNearby();
+                            this.hitTarget();
                         }
                         if (this.active && this.target.isTurnDone()) {
                             Camera.lock();
@@ -911,7 +911,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
             case 76:
                 if (BitReader.overlaps(this.zone, leader.zone)) {
-                    this.handleClick();
+                    this.useExit();
                 }
                 break;
 
@@ -1248,7 +1248,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
     /**
      * The first loop steps skill slots by two (30, 32, ...) while incrementing taskProgress[i], one
-     * entry for each of the first eight skills, so it counts differently from addTask's packed layout.
+     * entry for each of the first eight skills, so it counts differently from addSkill's packed layout.
      */
     private void addTaskProgress(int a) {
         for (int i = 0; i < this.stats[29] && i < this.taskProgress.length; i++) {
@@ -1268,7 +1268,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     /**
      * No bounds check: more than 24 skills spill past stats[53] and throw.
      */
-    private void addTask(int id) {
+    private void addSkill(int id) {
         int idx = this.stats[29];
         this.stats[30 + idx] = (short) id;
         this.stats[29] = idx + 1;
@@ -1348,7 +1348,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * Shifts the following members left over the removed one; the last slot becomes null and the
      * leader is refreshed when it is the party.
      */
-    private void joinGroupRemove(int groupId) {
+    private void leaveGroup(int groupId) {
 
         int insertIndex = 0;
         int result = 0;
@@ -1409,7 +1409,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             }
         }
 
-        this.travelCost = itemTable[GameScreen.selectedIndex];
+        this.statChange = itemTable[GameScreen.selectedIndex];
     }
 
 
@@ -1447,12 +1447,12 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             savedY = leader.posY;
             pendingTarget = candidate;
 
-            if (findUnitAt(candidate.getSkillsTarget()) != null) {
+            if (placeAtExit(candidate.pairedExit()) != null) {
                 BattleUnit ownerB = this;
                 Camera.setCenter(Camera.targetX + Display.centerX, Camera.targetY + Display.centerY);
                 ownerB.setMoving(true);
                 clearGroup(1);
-                if (ownerB.hasSkill(0, 1)) {
+                if (ownerB.hasFixedFormation(0, 1)) {
                     if (pendingGroup != -1) {
                         if (encounterTable[pendingGroup] != null) {
                             for (int j = 0; j < encounterTable[pendingGroup].length; j++) {
@@ -1539,7 +1539,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    private void moveAlongPath() {
+    private void applyHeal() {
         this.waitCounter = 0;
         // i0 is set when the selected item row has a positive effect and a non-negative second
         // value; without it the class effectTable row is used.
@@ -1560,7 +1560,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 for (int j = 0; j < groupSizes[i]; j++) {
                     BattleUnit unit = unitGroups[i][j];
                     if (unit.stats[8] > 0) {
-                        unit.recalcMoves(
+                        unit.changeStat(
                                 itemTable[GameScreen.selectedIndex + 2],
                                 itemTable[GameScreen.selectedIndex + 3],
                                 false,
@@ -1572,16 +1572,16 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             }
         } else {
             if (i0 != 0) {
-                this.target.recalcMoves(itemTable[GameScreen.selectedIndex + 2], itemTable[GameScreen.selectedIndex + 3], false, true);
+                this.target.changeStat(itemTable[GameScreen.selectedIndex + 2], itemTable[GameScreen.selectedIndex + 3], false, true);
             }
             if (i1 != 0) {
-                this.target.recalcMoves(effectTable[this.stats[28]][0], effectTable[this.stats[28]][1], false, true);
+                this.target.changeStat(effectTable[this.stats[28]][0], effectTable[this.stats[28]][1], false, true);
             }
         }
     }
 
 
-    private void attackNearby() {
+    private void hitTarget() {
         this.waitCounter = 0;
         if (itemTable[GameScreen.selectedIndex + 6] == -2) {
             int i = GameScreen.battleActive ? 1 : 0;
@@ -1589,10 +1589,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 BattleUnit unit = unitGroups[i][j];
                 if (unit.stats[8] > 0) {
                     unit.waitCounter = 11;
-                    unit.travelCost = this.calcDamage(this, unit);
+                    unit.statChange = this.calcDamage(this, unit);
                     unit.lastOp = 0;
                     int i4;
-                    if (unit.addStat(8, unit.travelCost) <= 0) {
+                    if (unit.addStat(8, unit.statChange) <= 0) {
                         i4 = 5;
                     } else {
                         i4 = unit.isRanged ? 9 : 4;
@@ -1604,10 +1604,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             return;
         }
         this.target.waitCounter = 11;
-        this.target.travelCost = this.calcDamage(this, this.target);
+        this.target.statChange = this.calcDamage(this, this.target);
         this.target.lastOp = 0;
         int i8;
-        if (this.target.addStat(8, this.target.travelCost) <= 0) {
+        if (this.target.addStat(8, this.target.statChange) <= 0) {
             i8 = 5;
         } else {
             i8 = this.target.isRanged ? 9 : 4;
@@ -1629,7 +1629,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
 
     /**
-     * Damage comes back negative (a change to add to HP), plus the attacker's travelCost, times
+     * Damage comes back negative (a change to add to HP), plus the attacker's statChange, times
      * speedMultiplier for scripted attackers.
      */
     private int calcDamage(BattleUnit arg20, BattleUnit arg21) {
@@ -1689,7 +1689,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 damage >>= 1;
             }
         }
-        int result = -(damage <= 0 ? 1 : damage) + arg20.travelCost;
+        int result = -(damage <= 0 ? 1 : damage) + arg20.statChange;
         // A status-13 target accumulates the attack into animTimer and dies when the timer goes
         // negative.
         if (arg21.animState == 13) {
@@ -1708,7 +1708,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    private void recordUnitFlags() {
+    private void recordMoveSide() {
         if (this.dx != 0) {
             this.moveSide = 1;
             return;
@@ -1765,22 +1765,22 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * Kind 1 exits need a key press or a probe hit and then fall through to behave like kind 0. A
      * map index in 0..mapCount starts a map change; any other value is a local warp.
      */
-    private void handleClick() {
+    private void useExit() {
         switch (this.targetPos[0] - this.posX) {
             case 1:
-                if (!Display.isKeyPressed(32772) && !Display.isKeyPressed(16389) && !this.hasProbe(probeOffsets)) {
+                if (!Display.isKeyPressed(32772) && !Display.isKeyPressed(16389) && !this.isTapped(tapArea)) {
                     break;
                 }
                 GameScreen.dialogOpen = false;
             case 0: {
                 int mapIndex = this.targetPos[1] - this.posY;
-                int exitDir = this.getSkillsTarget();
+                int exitDir = this.pairedExit();
                 if (mapIndex >= 0 && mapIndex <= GameScreen.mapCount) {
                     Camera.transition(mapIndex);
                     pendingUnitSlot = exitDir;
                     return;
                 }
-                findUnitAt(exitDir);
+                placeAtExit(exitDir);
                 break;
             }
             default:
@@ -1793,7 +1793,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * Finds the exit whose dir is given, puts the leader on it and sets camera bounds; a positive
      * third target value means the exit has its own area.
      */
-    private static BattleUnit findUnitAt(int dir) {
+    private static BattleUnit placeAtExit(int dir) {
         BattleUnit exit;
         if ((exit = (BattleUnit) findByType(76, dir)) != null) {
             leader.setPosition(exit.posX, exit.posY, true);
@@ -1812,7 +1812,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     /**
      * Exits are paired by flipping the lowest bit: 4 links to 5 and 5 to 4.
      */
-    private int getSkillsTarget() {
+    private int pairedExit() {
         if ((this.dir & 1) == 0) {
             return this.dir + 1;
         }
@@ -1829,7 +1829,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             for (int i = 0; i < groupSizes[0]; i++) {
                 unitGroups[0][i].init();
             }
-            findUnitAt(pendingUnitSlot);
+            placeAtExit(pendingUnitSlot);
             pendingUnitSlot = -1;
         } else {
             focusArea(null);
@@ -1919,7 +1919,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             unit.executeAction(6);
             unit.alive = false;
         }
-        findUnitAt(pendingTarget.dir);
+        placeAtExit(pendingTarget.dir);
         leader.setAnimation((leader.dir & ~3) + facingOffset, 15);
         leader.setPosition(savedX, savedY, true);
         Camera.setCenter(savedX, savedY);
@@ -1938,7 +1938,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public static boolean hasAliveUnit(int arg21) {
+    public static boolean hasDeadUnit(int arg21) {
         BattleUnit[] buf = unitGroups[0];
         for (int i = 0; i < groupSizes[0] && buf[i] != null; i++) {
             if (buf[i].stats[8] <= 0) {
@@ -1993,7 +1993,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     public static int findFirstAliveCanMove(final int groupId, final boolean b) {
         BattleUnit[] buf = unitGroups[groupId];
         for (int i = 0; i < groupSizes[groupId] && buf[i] != null; i++) {
-            if (buf[i].stats[8] > 0 && buf[i].hasProbe(probeOffsets)) {
+            if (buf[i].stats[8] > 0 && buf[i].isTapped(tapArea)) {
                 return i;
             }
         }
@@ -2008,7 +2008,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
     public static void resetGroupStats(int groupId) {
         for (int i = 0; i < groupSizes[groupId]; i++) {
-            unitGroups[groupId][i].travelCost = 0;
+            unitGroups[groupId][i].statChange = 0;
             unitGroups[groupId][i].lastOp = 0;
         }
     }
@@ -2082,7 +2082,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public final int[] collectTargets(int arg19, int arg20) {
+    public final int[] learnSkills(int arg19, int arg20) {
 
         if (arg19 > arg20) {
             return null;
@@ -2099,7 +2099,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 while (i <= arg20) {
 
                     if (rules[ruleIndex] == i) {
-                        this.addTask(rules[ruleIndex + 1]);
+                        this.addSkill(rules[ruleIndex + 1]);
                         out[index] = rules[ruleIndex + 1];
                     }
 
@@ -2112,7 +2112,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public final boolean hasSkill(int arg15, int arg16) {
+    public final boolean hasFixedFormation(int arg15, int arg16) {
         int[] defTableE = classDefinitions[this.stats[28]];
 
         if (defTableE.length > 28 && (defTableE[28] & 1) != 0) {
@@ -2219,7 +2219,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             if (BitReader.intersects(this.bounds, leader.zone)) {
                 // isInList is applied to dir here: the listed triggers need an explicit press; the
                 // others are walk-on.
-                if (isInList(this.dir) && Display.isKeyPressed(32772) && !moveInProgress) {
+                if (isInList(this.dir) && Display.isKeyPressed(32772) && !scriptRunning) {
                     triggered = 1;
                 }
                 if (!isInList(this.dir)) {
@@ -2239,7 +2239,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             }
             this.actionState = 1;
             this.lastOp = -1;
-            moveInProgress = true;
+            scriptRunning = true;
             this.spawn();
         }
         int running = 1;
@@ -2248,16 +2248,16 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         // message, choice, reward) or advance to 0 (waiting). Each wait opcode is tried again on
         // the next tick from the same waitCounter.
         while (running != 0) {
-            if (!moveInProgress) {
-                moveInProgress = true;
+            if (!scriptRunning) {
+                scriptRunning = true;
             }
             int advance = 1;
             switch (this.scriptCodes[this.waitCounter]) {
-                // A script ends here; the trigger removes itself and frees moveInProgress for
+                // A script ends here; the trigger removes itself and frees scriptRunning for
                 // other scripts.
                 case -1:
                     this.remove(false);
-                    moveInProgress = false;
+                    scriptRunning = false;
                     advance = 0;
                     break;
                 case 0: {
@@ -2403,7 +2403,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     } else if (count == 3) {
                         for (int i = 0; i < group.length; i++) {
                             if (group[i].type != 0 && group[i].type != 1 && group[i].type != unit.type) {
-                                group[i].joinGroupRemove(this.scriptCodes[this.waitCounter + 2]);
+                                group[i].leaveGroup(this.scriptCodes[this.waitCounter + 2]);
                                 unit.joinGroup(this.scriptCodes[this.waitCounter + 2]);
                             }
                         }
@@ -2419,7 +2419,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 case 17: {
                     BattleUnit unit;
                     if ((unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1])) != null) {
-                        unit.handleClick();
+                        unit.useExit();
                     }
                     step = 2;
                     break;
@@ -2427,7 +2427,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 case 18: {
                     BattleUnit unit;
                     if ((unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1])) != null) {
-                        unit.joinGroupRemove(this.scriptCodes[this.waitCounter + 2]);
+                        unit.leaveGroup(this.scriptCodes[this.waitCounter + 2]);
                     }
                     step = 3;
                     break;
@@ -2509,7 +2509,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 case 26:
                     this.actionState = 0;
                     this.waitCounter = 0;
-                    moveInProgress = false;
+                    scriptRunning = false;
                     advance = 0;
                     this.counter = 0;
                     break;
@@ -2523,13 +2523,13 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                         if (this.scriptCodes[this.waitCounter + 2] > 0) {
                             unit.spawnUnit(unit.stats[28], this.scriptCodes[this.waitCounter + 2]);
                             if (unit.isScripted) {
-                                unit.equipFromTable(this.scriptCodes[this.waitCounter + 2], oldLevel);
+                                unit.adjustSkills(this.scriptCodes[this.waitCounter + 2], oldLevel);
                             }
                         } else {
                             int level = -this.scriptCodes[this.waitCounter + 2];
                             unit.spawnUnit(unit.stats[28], level);
                             if (unit.isScripted) {
-                                unit.equipFromTable(level, oldLevel);
+                                unit.adjustSkills(level, oldLevel);
                             }
                         }
                     }
@@ -2560,7 +2560,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     break;
                 }
                 case 29:
-                    ((BattleUnit) find(this.scriptCodes[this.waitCounter + 1])).addTask(this.scriptCodes[this.waitCounter + 2]);
+                    ((BattleUnit) find(this.scriptCodes[this.waitCounter + 1])).addSkill(this.scriptCodes[this.waitCounter + 2]);
                     step = 3;
                     break;
                 case 30: {
@@ -2594,7 +2594,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     step = 4;
                     break;
                 // Removes the first matching skill id from the leader's list, then packs the
-                // remaining nonzero ids to the front so addTask's append at stats[29] stays
+                // remaining nonzero ids to the front so addSkill's append at stats[29] stays
                 // consistent.
                 case 34: {
                     for (int i = 0; i < 24; i++) {
@@ -3105,11 +3105,11 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     break;
                 }
                 case 1052:
-                    autoAttackEnabled = true;
+                    walkEnabled = true;
                     step = 1;
                     break;
                 case 1053:
-                    autoAttackEnabled = false;
+                    walkEnabled = false;
                     step = 1;
                     break;
                 case 1054:

@@ -312,12 +312,12 @@ public final class GameScreen
             showChoice(messages[SaveData.selection], messages[TEXT_YES], messages[TEXT_NO]);
             return;
         }
-        if (Display.isKeyPressed(KEY_BACK) && !BattleUnit.moveInProgress && !portraitShown)
+        if (Display.isKeyPressed(KEY_BACK) && !BattleUnit.scriptRunning && !portraitShown)
         {
             openMenu();
             return;
         }
-        boolean control = !BattleUnit.moveInProgress && !inputLocked && !portraitShown;
+        boolean control = !BattleUnit.scriptRunning && !inputLocked && !portraitShown;
         if (!control)
         {
             Display.clearKeys();
@@ -773,7 +773,7 @@ public final class GameScreen
     }
 
     /**
-     * A heal (as moveAlongPath tells it) goes to the party, anything else to the enemies
+     * A heal (as applyHeal tells it) goes to the party, anything else to the enemies
      * (battleActive); an action on a whole side needs no target.
      */
     private static boolean healing()
@@ -827,9 +827,9 @@ public final class GameScreen
 
     /**
      * The actor plays the chosen action (selectedIndex) on the target and pays its MP; the
-     * numbers of the last action go. A heal reaches moveAlongPath once: the actor's parameter is
+     * numbers of the last action go. A heal reaches applyHeal once: the actor's parameter is
      * set here and cleared after the next tick (updateBattle). Anything else hits on its clip's
-     * hit frame, its power added to the damage through travelCost as rollEncounter sets it.
+     * hit frame, its power added to the damage through statChange as rollEncounter sets it.
      */
     private static void act(BattleUnit target)
     {
@@ -839,7 +839,7 @@ public final class GameScreen
         BattleUnit.resetGroupStats(1);
         battleActor.target = target;
         battleActor.engage(target);
-        battleActor.travelCost = t[selectedIndex];
+        battleActor.statChange = t[selectedIndex];
         battleActor.addStat(13, -t[selectedIndex + 4]);
         if (heal)
         {
@@ -856,7 +856,7 @@ public final class GameScreen
     {
         if (battleActor.target != battleActor)
         {
-            battleActor.travelCost = 0;
+            battleActor.statChange = 0;
         }
         if (BattleUnit.isGroupDead(1))
         {
@@ -900,7 +900,7 @@ public final class GameScreen
             if (now > 0)
             {
                 lines.addElement(messages[TEXT_NEW_LEVEL] + now);
-                int skills[] = unit.collectTargets(level, now);
+                int skills[] = unit.learnSkills(level, now);
                 for (int j = 0; j < skills.length; j++)
                 {
                     if (skills[j] > 0)
@@ -929,10 +929,10 @@ public final class GameScreen
                 BattleUnit unit = BattleUnit.getUnit(side, i);
                 int x = unit.posX - Camera.offsetX;
                 int y = unit.posY - Camera.offsetY - 30;
-                if (unit.travelCost != 0 && (unit != battleActor || unit == unit.target))
+                if (unit.statChange != 0 && (unit != battleActor || unit == unit.target))
                 {
-                    g.setColor(unit.travelCost < 0 ? 0xff6060 : 0x60ff60);
-                    g.drawString(String.valueOf(unit.travelCost), x, y - fh, Graphics.TOP | Graphics.HCENTER);
+                    g.setColor(unit.statChange < 0 ? 0xff6060 : 0x60ff60);
+                    g.drawString(String.valueOf(unit.statChange), x, y - fh, Graphics.TOP | Graphics.HCENTER);
                 }
                 boolean targeted = battleState == B_TARGET && side == (battleActive ? 1 : 0) && i == battleTarget;
                 if (targeted || unit == battleActor && battleState < B_ACTION)
@@ -1187,7 +1187,7 @@ public final class GameScreen
         }
         else
         {
-            unit.recalcMoves(BattleUnit.itemTable[item * 12 + 2], BattleUnit.itemTable[item * 12 + 3], false, false);
+            unit.changeStat(BattleUnit.itemTable[item * 12 + 2], BattleUnit.itemTable[item * 12 + 3], false, false);
         }
         BattleUnit.addItemCount(item, -1);
     }

@@ -76,7 +76,7 @@ public class BattleTest
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals(90, leader.getStat(8));
-        assertEquals(50, leader.travelCost);
+        assertEquals(50, leader.statChange);
         assertEquals(0, BattleUnit.itemCounts[1]);
         Emulator.frames(5);
         assertEquals("healed once", 90, leader.getStat(8));
@@ -136,19 +136,19 @@ public class BattleTest
     {
         enterScene21();
         BattleUnit leader = BattleUnit.leader;
-        leader.travelCost = -50;
+        leader.statChange = -50;
         fixRandom(25);
         leader.setPosition(440, 440, false);
         Animation.createAnimation(11, 1, 440, 430);
         Emulator.frames(3);
-        assertEquals("nothing as the battle opens", 0, leader.travelCost);
+        assertEquals("nothing as the battle opens", 0, leader.statChange);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         fightWhile(GameScreen.B_COMMAND);
-        assertTrue("bitten", leader.travelCost < 0);
+        assertTrue("bitten", leader.statChange < 0);
         for (int i = 0; i < BattleUnit.groupSizes[1]; i++)
         {
-            assertEquals("a bite's power is no change to the biter", 0, BattleUnit.getUnit(1, i).travelCost);
+            assertEquals("a bite's power is no change to the biter", 0, BattleUnit.getUnit(1, i).statChange);
         }
     }
 
@@ -188,7 +188,7 @@ public class BattleTest
     {
         BattleUnit leader = BattleUnit.leader;
         BattleUnit enemy = (BattleUnit) Animation.createAnimation(11, 1, 100, 100);
-        leader.travelCost = enemy.travelCost = 0;
+        leader.statChange = enemy.statChange = 0;
         fixRandom(5);
         int plain = damage(leader, enemy);
         assertFalse(BattleUnit.criticalHit);
@@ -215,7 +215,7 @@ public class BattleTest
         assertEquals(2, leader.gainExperience(31));
         assertEquals(30, leader.getStat(1));
         assertEquals(leader.getStat(9), leader.getStat(8));
-        assertArrayEquals(new int[] {6}, leader.collectTargets(2, 3));
+        assertArrayEquals(new int[] {6}, leader.learnSkills(2, 3));
         leader.stats[0] = GameDataTables.expTable.length - 1;
         assertEquals(-1, leader.gainExperience(1000));
         leader.stats[0] = 1;

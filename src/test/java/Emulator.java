@@ -69,9 +69,9 @@ final class Emulator
         start();
         GameScreen.sceneState = GameScreen.TITLE;
         GameMain.soundFlag = false;
-        while (BattleUnit.moveInProgress)
+        while (BattleUnit.scriptRunning)
         {
-            BattleUnit.moveInProgress = false;
+            BattleUnit.scriptRunning = false;
         }
         frame();
         press(FIRE);

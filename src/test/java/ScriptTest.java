@@ -44,7 +44,7 @@ public class ScriptTest
 
     private static void playUntilControl()
     {
-        for (int i = 0; i < 1000 && BattleUnit.moveInProgress; i++)
+        for (int i = 0; i < 1000 && BattleUnit.scriptRunning; i++)
         {
             Emulator.press(Emulator.FIRE);
         }
@@ -55,7 +55,7 @@ public class ScriptTest
     {
         Emulator.newGame(true);
         Emulator.frame();
-        assertTrue(BattleUnit.moveInProgress);
+        assertTrue(BattleUnit.scriptRunning);
         assertTrue(GameScreen.battleMode);
         assertEquals(6, GameScreen.state);
         Display.canvas.keyPressed(Emulator.DOWN);
@@ -78,7 +78,7 @@ public class ScriptTest
         Animation again = Animation.createAnimation(77, 0, 0, 0);
         System.arraycopy(BattleUnit.leader.zone, 0, again.bounds, 0, 4);
         Emulator.frame();
-        assertFalse("flag 0 keeps it from running again", BattleUnit.moveInProgress);
+        assertFalse("flag 0 keeps it from running again", BattleUnit.scriptRunning);
     }
 
     @Test
@@ -111,10 +111,10 @@ public class ScriptTest
     {
         Animation elder = Animation.find(10);
         Emulator.frames(3);
-        assertFalse(BattleUnit.moveInProgress);
+        assertFalse(BattleUnit.scriptRunning);
         assertSame(elder, BattleUnit.targetUnit);
         Emulator.press(Emulator.FIRE);
-        assertTrue(BattleUnit.moveInProgress);
+        assertTrue(BattleUnit.scriptRunning);
         assertTrue(GameScreen.portraitShown);
         assertEquals("the elder faces left", 0, elder.dir & 3);
         assertEquals("the leader faces right", 1, BattleUnit.leader.dir & 3);
@@ -127,10 +127,10 @@ public class ScriptTest
         Emulator.press(Emulator.FIRE);
         assertFalse("no", SaveData.confirmed);
         Emulator.frame();
-        assertFalse("rewound", BattleUnit.moveInProgress);
+        assertFalse("rewound", BattleUnit.scriptRunning);
         assertNotNull(Animation.findByType(77, 1));
         Emulator.press(Emulator.FIRE);
-        assertTrue("and talks again", BattleUnit.moveInProgress);
+        assertTrue("and talks again", BattleUnit.scriptRunning);
         playUntilControl();
         Animation.findByType(77, 1).remove(false);
     }
@@ -157,7 +157,7 @@ public class ScriptTest
         assertEquals("the last scene's cursor did not come along", 1, countType(88));
         assertEquals(1000, BattleUnit.leader.posX);
         assertEquals(100, BattleUnit.leader.posY);
-        assertFalse("the script went on to its end", BattleUnit.moveInProgress);
+        assertFalse("the script went on to its end", BattleUnit.scriptRunning);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class ScriptTest
         start(new short[][] {script}, TEST_SCRIPT);
         Emulator.frames(3);
         playUntilControl();
-        assertFalse(BattleUnit.moveInProgress);
+        assertFalse(BattleUnit.scriptRunning);
         int skills[] = new int[14];
         System.arraycopy(BattleUnit.leader.stats, 30, skills, 0, 14);
         assertEquals(13, BattleUnit.leader.stats[29]);
@@ -242,7 +242,7 @@ public class ScriptTest
         assertFalse(GameScreen.cinematic);
         Emulator.frame();
         assertTrue(GameScreen.cinematic);
-        assertFalse(BattleUnit.moveInProgress);
+        assertFalse(BattleUnit.scriptRunning);
     }
 
     @Test
@@ -255,7 +255,7 @@ public class ScriptTest
         GameScreen.cinematic = false;
         start(scripts, TEST_SCRIPT);
         Emulator.frame();
-        assertFalse(BattleUnit.moveInProgress);
+        assertFalse(BattleUnit.scriptRunning);
         assertFalse(GameScreen.cinematic);
         start(scripts, TEST_SCRIPT + 1);
         Emulator.frame();
@@ -272,7 +272,7 @@ public class ScriptTest
         Emulator.press(Emulator.FIRE);
         Emulator.frame();
         assertEquals(510, BattleUnit.gold);
-        assertFalse(BattleUnit.moveInProgress);
+        assertFalse(BattleUnit.scriptRunning);
         Emulator.frames(3);
         assertEquals("waits while the leader is elsewhere", 510, BattleUnit.gold);
         System.arraycopy(BattleUnit.leader.zone, 0, trigger.bounds, 0, 4);
