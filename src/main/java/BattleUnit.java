@@ -168,22 +168,21 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
     // Adds the skills unlocked up to the new level, or drops those above it when the level went down.
-    private void adjustSkills(int i, int j) {
-        int type = this.stats[28];
-
-        int rules[] = classDefinitions[type];
+    private void adjustSkills(int level, int oldLevel) {
+        int rules[] = classDefinitions[this.stats[28]];
 
         // Level went up: the skills above the old level and at or below the new one are appended.
-        if (j < i) {
+        if (oldLevel < level) {
             for (int ruleIndex = 28; ruleIndex < rules.length && ruleIndex + 1 < rules.length; ruleIndex += 2) {
-                if (rules[ruleIndex] <= i && rules[ruleIndex] > j) {
+                if (rules[ruleIndex] <= level && rules[ruleIndex] > oldLevel) {
                     this.addSkill(rules[ruleIndex + 1]);
                 }
             }
             return;
         }
         for (int ruleIndex = 28; ruleIndex < rules.length && ruleIndex + 1 < rules.length; ruleIndex += 2) {
-            if (rules[ruleIndex] > i) {
+            if (rules[ruleIndex] > level) {
+
                 for (int skillIndex = 0; skillIndex < 24; skillIndex++) {
                     if (rules[ruleIndex + 1] == this.stats[skillIndex + 30]) {
                         // The skills behind it move up, so that addSkill's append stays behind the last.
@@ -245,32 +244,31 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         int tag = code & 0xff00;
         int startIndex = (code & 0xff) * 5;
 
-        BattleUnit unit = this;
-        int regenerate = (tag & 0x800) != 0 ? 1 : 0;
+        int replay = (tag & 0x800) != 0 ? 1 : 0;
 
-        int actionState = unit.scriptCodes[startIndex] & 0xff;
-        short actionId = unit.scriptCodes[startIndex + 1];
+        int actionState = this.scriptCodes[startIndex] & 0xff;
+        short actionId = this.scriptCodes[startIndex + 1];
 
-        unit.actionArg = unit.scriptCodes[startIndex + 2];
-        unit.speed = unit.scriptCodes[startIndex + 4];
+        this.actionArg = this.scriptCodes[startIndex + 2];
+        this.speed = this.scriptCodes[startIndex + 4];
 
 
         // The same state and animation without the force flag keeps the clip running instead of
         // restarting it.
-        if (actionState == unit.actionState && actionId == unit.dir && (tag & 1024) == 0) {
-            if (regenerate != 0) {
-                unit.resetMotion();
+        if (actionState == this.actionState && actionId == this.dir && (tag & 1024) == 0) {
+            if (replay != 0) {
+                this.resetMotion();
             }
         } else {
-            if (regenerate != 0) {
-                unit.reversed = !unit.reversed;
+            if (replay != 0) {
+                this.reversed = !this.reversed;
             }
 
-            unit.actionState = actionState;
-            unit.setAnimation(actionId, (tag & 0x4000) == 0 ? 15 : 12);
+            this.actionState = actionState;
+            this.setAnimation(actionId, (tag & 0x4000) == 0 ? 15 : 12);
         }
         if ((tag & 0x2000) != 0) {
-            unit.waitTicks = 0;
+            this.waitTicks = 0;
         }
     }
 
@@ -284,7 +282,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 break;
             }
         }
-        return 0xffffffff;
+        return -1;
 
     }
 
@@ -308,7 +306,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         this.stats[29] = 0;
         // Only the party types run action 6 at the end; everyone else gets -1, which executeAction
         // ignores.
-        int skillId = -1;
+        int actionId = -1;
         switch (this.type) {
             case 0: {
                 this.joinGroup(0);
@@ -321,7 +319,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 gold = 500;
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
-                skillId = 6;
+                actionId = 6;
                 break;
             }
 
@@ -336,7 +334,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 this.addSkill(82);
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
-                skillId = 6;
+                actionId = 6;
                 break;
             }
 
@@ -346,7 +344,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 this.addSkill(61);
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
-                skillId = 6;
+                actionId = 6;
                 break;
             }
 
@@ -359,7 +357,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 this.addSkill(72);
                 this.actionCodes = startActions;
                 this.scriptCodes = startScripts;
-                skillId = 6;
+                actionId = 6;
                 break;
             }
             case 4:
@@ -624,7 +622,8 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             }
         }
 
-        this.executeAction(skillId);
+        this.executeAction(actionId);
+
     }
 
     /**
@@ -651,56 +650,55 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             case 3:
                 switch (this.actionState) {
                     case 0: {
-                        int dirCodeA = 0;
+                        int walking = 0;
 
                         if (Display.isKeyDown(63)) {
                             int sx = Display.pointerX + Camera.offsetX;
                             int sy = Display.pointerY + Camera.offsetY;
-                            int i1;
+                            int key;
                             if (targetUnit != null && BitReader.contains(targetUnit.zone, sx, sy)) {
-                                i1 = 16388;
+                                key = GameScreen.KEY_FIRE;
                             } else {
                                 int dx = sx - leader.posX;
                                 int dy = sy - leader.posY;
                                 // The pointer is mapped to the dominant axis relative to the
                                 // leader; on the target itself it maps to the action key.
                                 if (dx * dx > dy * dy) {
-                                    i1 = dx >= 0 ? 16387 : 16386;
+                                    key = dx >= 0 ? GameScreen.KEY_RIGHT : GameScreen.KEY_LEFT;
                                 } else {
-                                    i1 = dy >= 0 ? 16385 : 16384;
+                                    key = dy >= 0 ? GameScreen.KEY_DOWN : GameScreen.KEY_UP;
                                 }
                             }
-                            Display.mapKey(0, i1);
-                            Display.mapKey(4, i1);
+                            Display.mapKey(0, key);
+                            Display.mapKey(4, key);
                         }
                         if (walkEnabled) {
-                            for (int i1 = 0; i1 < walkKeys.length; i1++) {
-                                if (Display.isKeyDown(walkKeys[i1])) {
+                            for (int i = 0; i < walkKeys.length; i++) {
+                                if (Display.isKeyDown(walkKeys[i])) {
                                     if (GameScreen.battleMode) {
-                                        this.setAnimation(i1 + 4, 1039);
+                                        this.setAnimation(i + 4, 1039);
                                     } else {
-                                        this.setAnimationAt(i1 + 24, 1039, Camera.viewX + Camera.originX, Camera.viewY + Camera.originY);
+                                        this.setAnimationAt(i + 24, 1039, Camera.viewX + Camera.originX, Camera.viewY + Camera.originY);
                                     }
-                                    dirCodeA = 1;
+                                    walking = 1;
                                     break;
                                 }
                             }
                         }
-                        if (dirCodeA == 0) {
+                        if (walking == 0) {
                             if (GameScreen.battleMode) {
-                                this.setAnimation(0 + (this.dir & 3), 1039);
+                                this.setAnimation(this.dir & 3, 1039);
                             } else {
                                 this.setAnimationAt(20 + (this.dir & 3), 1039, Camera.viewX + Camera.originX, Camera.viewY + Camera.originY);
                             }
                         }
-                        BattleUnit lf1 = this;
                         targetUnit = null;
                         BattleUnit unitPtr = (BattleUnit) head;
                         // Locks the cursor onto the nearest unit flagged 0x40000 within 32 px.
                         for (int dist = 32; unitPtr != null; unitPtr = (BattleUnit) unitPtr.next) {
-                            int i1;
-                            if ((unitPtr.flagBits & 262144) != 0 && (i1 = BitReader.distance(unitPtr.posX - lf1.posX, unitPtr.posY - lf1.posY)) < dist) {
-                                dist = i1;
+                            int d;
+                            if ((unitPtr.flagBits & 262144) != 0 && (d = BitReader.distance(unitPtr.posX - this.posX, unitPtr.posY - this.posY)) < dist) {
+                                dist = d;
                                 targetUnit = unitPtr;
                             }
                         }
@@ -855,27 +853,24 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                             this.actionState = 1;
                             leader.chasing = false;
 
-                            BattleUnit unitftarget = leader;
-                            BattleUnit unitf = this;
-
-                            this.faceTarget(unitftarget);
-                            unitf.setAnimation(unitf.dir + 4, 15);
+                            this.faceTarget(leader);
+                            this.setAnimation(this.dir + 4, 15);
 
                             // Chase speed uses whichever angle field is set; it falls back to 1280
                             // when both are 0.
-                            int angle = unitf.angleA != 0 ? unitf.angleA : unitf.angleB;
+                            int angle = this.angleA != 0 ? this.angleA : this.angleB;
                             if (angle < 0) {
                                 angle = -angle;
                             } else if (angle == 0) {
                                 angle = 1280;
                             }
                             int dir = BitReader.angleTo(
-                                    (unitftarget.posX - unitf.posX),
-                                    (unitftarget.posY - unitf.posY),
+                                    (leader.posX - this.posX),
+                                    (leader.posY - this.posY),
                                     true
                             );
-                            unitf.setSpeedX(BitReader.sin(angle, dir));
-                            unitf.setSpeedY(BitReader.cos(angle, dir));
+                            this.setSpeedX(BitReader.sin(angle, dir));
+                            this.setSpeedY(BitReader.cos(angle, dir));
                         }
                         break;
 
@@ -940,13 +935,13 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * Copies the 28-int class template, records the class in stats[28], caps the level at 99 or
      * 50, and recomputes max values.
      */
-    private void spawnUnit(int j, int k) {
-        System.arraycopy(classDefinitions[j], 0, this.stats, 0, 28);
-        this.stats[28] = (short) j;
+    private void spawnUnit(int classId, int level) {
+        System.arraycopy(classDefinitions[classId], 0, this.stats, 0, 28);
+        this.stats[28] = classId;
         if (extendedLevels) {
-            this.stats[0] = (short) Math.min(k, 99);
+            this.stats[0] = Math.min(level, 99);
         } else {
-            this.stats[0] = (short) Math.min(k, 50);
+            this.stats[0] = Math.min(level, 50);
         }
         this.recalcStats(false, true);
     }
@@ -961,31 +956,31 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         BitReader.writeInt(saveBuffer, 3, gold);
 
         for (int entryIndex = 0; entryIndex < count; entryIndex++) {
-            BattleUnit sref = unitGroups[0][entryIndex];
+            BattleUnit member = unitGroups[0][entryIndex];
 
             int idx = entryIndex * 51 + 7;
 
-            saveBuffer[idx++] = (byte) sref.type;
-            BitReader.writeInt(saveBuffer, idx, sref.posX);
+            saveBuffer[idx++] = (byte) member.type;
+            BitReader.writeInt(saveBuffer, idx, member.posX);
             idx += 4;
-            BitReader.writeInt(saveBuffer, idx, sref.posY);
+            BitReader.writeInt(saveBuffer, idx, member.posY);
             idx += 4;
 
-            for (int i2 = 0; i2 < 5; i2++) {
-                if (i2 == 1) {
-                    BitReader.writeInt(saveBuffer, idx, sref.stats[i2]);
+            for (int statIndex = 0; statIndex < 5; statIndex++) {
+                if (statIndex == 1) {
+                    BitReader.writeInt(saveBuffer, idx, member.stats[statIndex]);
                     idx += 4;
                 } else {
-                    saveBuffer[idx++] = (byte) sref.stats[i2];
+                    saveBuffer[idx++] = (byte) member.stats[statIndex];
                 }
             }
-            BitReader.writeInt(saveBuffer, idx, sref.stats[8]);
+            BitReader.writeInt(saveBuffer, idx, member.stats[8]);
             idx += 4;
-            BitReader.writeInt(saveBuffer, idx, sref.stats[13]);
+            BitReader.writeInt(saveBuffer, idx, member.stats[13]);
             idx += 4;
 
-            for (int k1 = 0; k1 < 25; k1++) {
-                saveBuffer[idx++] = (byte) sref.stats[k1 + 29];
+            for (int i = 0; i < 25; i++) {
+                saveBuffer[idx++] = (byte) member.stats[i + 29];
             }
         }
 
@@ -1014,15 +1009,15 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         if (saveBuffer[0] == 0) {
             saveBuffer[0] = 1;
         }
-        int i10 = 7;
-        for (int regionIndex = 0; regionIndex < saveBuffer[0]; regionIndex++) {
+        int offset = 7;
+        for (int memberIndex = 0; memberIndex < saveBuffer[0]; memberIndex++) {
 
             BattleUnit unit;
 
-            if (positionOverride != null && regionIndex == 0) {
+            if (positionOverride != null && memberIndex == 0) {
                 unit = (BattleUnit) createAnimation(positionOverride[1], positionOverride[2], positionOverride[3], positionOverride[4]);
             } else {
-                unit = (BattleUnit) createAnimation(saveBuffer[i10], -1, BitReader.readInt(saveBuffer, i10 + 1), BitReader.readInt(saveBuffer, i10 + 5));
+                unit = (BattleUnit) createAnimation(saveBuffer[offset], -1, BitReader.readInt(saveBuffer, offset + 1), BitReader.readInt(saveBuffer, offset + 5));
             }
 
             unit.init();
@@ -1032,36 +1027,34 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 return true;
             }
 
-            int regionStatOffset = i10 + 9;
-
-            BattleUnit sref = unit;
+            int statOffset = offset + 9;
 
             for (int statIndex = 0; statIndex < 5; statIndex++) {
                 if (statIndex == 1) {
-                    sref.stats[statIndex] = (short) BitReader.readInt(saveBuffer, regionStatOffset);
-                    regionStatOffset += 4;
+                    unit.stats[statIndex] = (short) BitReader.readInt(saveBuffer, statOffset);
+                    statOffset += 4;
                 } else {
-                    sref.stats[statIndex] = (short) (saveBuffer[regionStatOffset++] & 255);
+                    unit.stats[statIndex] = saveBuffer[statOffset++] & 255;
                 }
             }
 
-            sref.stats[8] = BitReader.readInt(saveBuffer, regionStatOffset);
-            regionStatOffset += 4;
+            unit.stats[8] = BitReader.readInt(saveBuffer, statOffset);
+            statOffset += 4;
 
-            sref.stats[13] = BitReader.readInt(saveBuffer, regionStatOffset);
-            regionStatOffset += 4;
+            unit.stats[13] = BitReader.readInt(saveBuffer, statOffset);
+            statOffset += 4;
 
-            for (int i1 = 0; i1 < 25; i1++) {
-                sref.stats[i1 + 29] = (short) (saveBuffer[regionStatOffset++] & 255);
+            for (int i = 0; i < 25; i++) {
+                unit.stats[i + 29] = saveBuffer[statOffset++] & 255;
             }
 
-            sref.recalcStats(true, true);
+            unit.recalcStats(true, true);
             // Slot 0 is the leader; createAnimation/init is expected to place it into group 0
             // itself.
-            if (regionIndex != 0) {
+            if (memberIndex != 0) {
                 unit.joinGroup(0);
             }
-            i10 += 51;
+            offset += 51;
         }
 
         gold = BitReader.readInt(saveBuffer, 3);
@@ -1104,10 +1097,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     /**
      * The list is reset first, so a missing or damaged record leaves it empty.
      */
-    public static void loadTasks(String saveFilename) {
+    public static void loadTasks(String saveSlot) {
         taskList = new Vector();
         try {
-            RecordStore rs = RecordStore.openRecordStore(saveFilename + "task", true);
+            RecordStore rs = RecordStore.openRecordStore(saveSlot + "task", true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -1118,8 +1111,8 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 DataInputStream ds = new DataInputStream(bas);
                 byte count = ds.readByte();
                 for (int i = 0; i < count; i++) {
-                    byte i10 = ds.readByte();
-                    taskList.addElement(new Integer(i10));
+                    byte id = ds.readByte();
+                    taskList.addElement(new Integer(id));
                 }
             } catch (Exception ex) {
             }
@@ -1134,39 +1127,40 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * Four stat rows of 5 ints start at 8, 13, 18 and 23: current, max, base, growth/8 per level,
      * and equipment bonus. Equipment in slots 2..4 adds itemTable column i.
      */
-    public final void recalcStats(boolean arg10, boolean arg11) {
+    public final void recalcStats(boolean keepCurrent, boolean unused) {
         int row = 8;
 
         for (int i = 0; i < 4; i++) {
-            int i12 = 0;
+            int bonus = 0;
 
             for (int equipType = 2; equipType <= 4; equipType++) {
-                int unitItemId;
+                int itemId;
 
-                if ((unitItemId = this.stats[equipType]) > 0) {
-                    i12 += itemTable[unitItemId * 12 + i];
+                if ((itemId = this.stats[equipType]) > 0) {
+                    bonus += itemTable[itemId * 12 + i];
                 }
             }
 
-            this.stats[row + 4] = (short) i12;
-            boolean useBaseStatTable;
-            // Only the first two rows (HP-like 8 and 13) may reset current to the base value; the
-            // others always reset to max.
+            this.stats[row + 4] = bonus;
+            boolean keepRow;
+            // Only the first two rows (HP-like 8 and 13) may keep their current value; the others
+            // always reset to max.
             if (i == 0 || i == 1) {
-                useBaseStatTable = arg10;
+                keepRow = keepCurrent;
             } else {
-                useBaseStatTable = false;
+                keepRow = false;
             }
 
-            this.recalcStat(row, useBaseStatTable);
+            this.recalcStat(row, keepRow);
             row += 5;
         }
     }
 
-    private void recalcStat(int baseIndex, boolean arg8) {
+    private void recalcStat(int baseIndex, boolean keepCurrent) {
         // max = bonus + base + level*growth/8, e.g. 5 + 100 + (10*12>>3 = 15) = 120.
         this.stats[baseIndex + 1] = this.stats[baseIndex + 4] + this.stats[baseIndex + 2] + (this.stats[0] * this.stats[baseIndex + 3] >> 3);
-        this.setStat(baseIndex, this.stats[baseIndex + (arg8 ? 0 : 1)]);
+        this.setStat(baseIndex, this.stats[baseIndex + (keepCurrent ? 0 : 1)]);
+
     }
 
     /**
@@ -1270,7 +1264,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      */
     private void addSkill(int id) {
         int idx = this.stats[29];
-        this.stats[30 + idx] = (short) id;
+        this.stats[30 + idx] = id;
         this.stats[29] = idx + 1;
     }
 
@@ -1313,18 +1307,18 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * groupSizes becomes the slot index + 1, which assumes no gaps before it.
      */
     private void joinGroup(int groupId) {
-        BattleUnit[] programSlots = unitGroups[groupId];
+        BattleUnit[] slots = unitGroups[groupId];
         int i = 0;
-        while (i < programSlots.length) {
-            if (programSlots[i] == null) {
-                programSlots[i] = this;
+        while (i < slots.length) {
+            if (slots[i] == null) {
+                slots[i] = this;
                 groupSizes[groupId] = i + 1;
                 break;
             } else {
                 ++i;
             }
         }
-        if (i == programSlots.length) {
+        if (i == slots.length) {
             return;
         }
 
@@ -1333,7 +1327,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         // Slot 0 of the party is always the leader and camera target; other members are hidden
         // followers.
         if (groupId == 0) {
-            Camera.focusTarget = leader = programSlots[0];
+            Camera.focusTarget = leader = slots[0];
             if (this != leader) {
                 this.shown = false;
                 this.chasing = false;
@@ -1350,20 +1344,20 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      */
     private void leaveGroup(int groupId) {
 
-        int insertIndex = 0;
-        int result = 0;
+        int count = 0;
+        int found = 0;
         BattleUnit[] group = unitGroups[groupId];
         for (int i = 0; i < group.length && group[i] != null; i++) {
-            insertIndex++;
+            count++;
             if (group[i] == this) {
-                result = 1;
-                insertIndex--;
+                found = 1;
+                count--;
             }
-            if (result != 0) {
+            if (found != 0) {
                 group[i] = i < group.length - 1 ? group[i + 1] : null;
             }
         }
-        groupSizes[groupId] = insertIndex;
+        groupSizes[groupId] = count;
         if (groupId == 0) {
             Camera.focusTarget = leader = group[0];
         }
@@ -1425,8 +1419,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * and the leader resumes.
      */
     public final void startBattle() {
-        BattleUnit target = this;
-
         Animation cur = Animation.head;
         BattleUnit match;
         while (true) {
@@ -1434,25 +1426,23 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 match = null;
                 break;
             }
-            if (cur.type == 76 && cur.targetPos[0] - cur.posX == 2 && BitReader.contains(cur.bounds, target.posX, target.posY)) {
+            if (cur.type == 76 && cur.targetPos[0] - cur.posX == 2 && BitReader.contains(cur.bounds, this.posX, this.posY)) {
                 match = (BattleUnit) cur;
                 break;
             }
             cur = cur.next;
         }
 
-        BattleUnit candidate = match;
         if (match != null) {
             savedX = leader.posX;
             savedY = leader.posY;
-            pendingTarget = candidate;
+            pendingTarget = match;
 
-            if (placeAtExit(candidate.pairedExit()) != null) {
-                BattleUnit ownerB = this;
+            if (placeAtExit(match.pairedExit()) != null) {
                 Camera.setCenter(Camera.targetX + Display.centerX, Camera.targetY + Display.centerY);
-                ownerB.setMoving(true);
+                this.setMoving(true);
                 clearGroup(1);
-                if (ownerB.hasFixedFormation(0, 1)) {
+                if (this.hasFixedFormation(0, 1)) {
                     if (pendingGroup != -1) {
                         if (encounterTable[pendingGroup] != null) {
                             for (int j = 0; j < encounterTable[pendingGroup].length; j++) {
@@ -1462,14 +1452,14 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                             }
                         }
                     } else {
-                        ((BattleUnit) createAnimation(ownerB.type, -1, 0, 0)).joinGroup(1);
+                        ((BattleUnit) createAnimation(this.type, -1, 0, 0)).joinGroup(1);
                     }
                 } else {
                     // Enemy rows are indexed by type minus classOffset (4): columns are min type,
                     // max type and the extra-count range.
-                    int a1 = encounterTable[ownerB.type - classOffset][0];
-                    int a2 = encounterTable[ownerB.type - classOffset][1];
-                    int a3 = encounterTable[ownerB.type - classOffset][2];
+                    int minType = encounterTable[this.type - classOffset][0];
+                    int maxType = encounterTable[this.type - classOffset][1];
+                    int extraCount = encounterTable[this.type - classOffset][2];
 
                     if (pendingGroup != -1) {
                         if (encounterTable[pendingGroup] != null) {
@@ -1480,14 +1470,14 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                             }
                         }
                     } else {
-                        // Gives 1..a3 enemies, plus one more when the party has more than one
-                        // member.
-                        int count = randomBelow(a3);
+                        // Gives 1..extraCount enemies, plus one more when the party has more than
+                        // one member.
+                        int count = randomBelow(extraCount);
                         if (groupSizes[0] > 1) {
                             count++;
                         }
                         for (int i = 0; i < count + 1; i++) {
-                            ((BattleUnit) createAnimation(BitReader.randomRange(a1, a2), -1, 0, 0)).joinGroup(1);
+                            ((BattleUnit) createAnimation(BitReader.randomRange(minType, maxType), -1, 0, 0)).joinGroup(1);
                         }
                     }
                 }
@@ -1504,9 +1494,9 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
                 // x0 goes 30 left, then 20 right, then 20 left, giving a staggered column; the two
                 // sides mirror each other across the screen width.
-                int[] commaTable2 = {30, -20, 20};
+                int[] xSteps = {30, -20, 20};
                 for (int i = 0; i < 3; i++) {
-                    x0 -= commaTable2[i];
+                    x0 -= xSteps[i];
                     spawnPair(unitGroups[1][i], unitGroups[0][0], Camera.offsetX + x0, Camera.offsetY + startY1);
                     spawnPair(unitGroups[0][i], unitGroups[1][0], Camera.offsetX + Display.width - x0, Camera.offsetY + startY0);
                     startY0 += spacingLeft + 15;
@@ -1527,9 +1517,8 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      */
     public final boolean isTurnDone() {
         if (--this.waitCounter <= 0) {
-            if (this.isScripted ? this.actionState != 2 : this.actionState != 2) {
-                int flag = 8;
-                if (this.stats[flag] > 0) {
+            if (this.actionState != 2) {
+                if (this.stats[8] > 0) {
                     return false;
                 }
             }
@@ -1541,21 +1530,21 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
     private void applyHeal() {
         this.waitCounter = 0;
-        // i0 is set when the selected item row has a positive effect and a non-negative second
-        // value; without it the class effectTable row is used.
-        int i0 = GameScreen.selectedIndex > 0 && itemTable[GameScreen.selectedIndex + 2] > 0 && itemTable[GameScreen.selectedIndex + 3] >= 0 ? 1 : 0;
+        // useItem is set when the selected item row has a positive effect and a non-negative
+        // second value; without it the class effectTable row is used.
+        int useItem = GameScreen.selectedIndex > 0 && itemTable[GameScreen.selectedIndex + 2] > 0 && itemTable[GameScreen.selectedIndex + 3] >= 0 ? 1 : 0;
 
-        int i1;
+        int useClassEffect;
 
-        if (i0 == 0) {
-            i1 = 1;
+        if (useItem == 0) {
+            useClassEffect = 1;
         } else {
-            i1 = 0;
+            useClassEffect = 0;
         }
         // -2 in column 6 means "whole group": every living unit of the side selected by
         // battleActive is affected.
         if (itemTable[GameScreen.selectedIndex + 6] == -2) {
-            if (i0 != 0) {
+            if (useItem != 0) {
                 int i = GameScreen.battleActive ? 1 : 0;
                 for (int j = 0; j < groupSizes[i]; j++) {
                     BattleUnit unit = unitGroups[i][j];
@@ -1571,10 +1560,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 return;
             }
         } else {
-            if (i0 != 0) {
+            if (useItem != 0) {
                 this.target.changeStat(itemTable[GameScreen.selectedIndex + 2], itemTable[GameScreen.selectedIndex + 3], false, true);
             }
-            if (i1 != 0) {
+            if (useClassEffect != 0) {
                 this.target.changeStat(effectTable[this.stats[28]][0], effectTable[this.stats[28]][1], false, true);
             }
         }
@@ -1591,13 +1580,13 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     unit.waitCounter = 11;
                     unit.statChange = this.calcDamage(this, unit);
                     unit.lastOp = 0;
-                    int i4;
+                    int actionId;
                     if (unit.addStat(8, unit.statChange) <= 0) {
-                        i4 = 5;
+                        actionId = 5;
                     } else {
-                        i4 = unit.isRanged ? 9 : 4;
+                        actionId = unit.isRanged ? 9 : 4;
                     }
-                    unit.executeAction(i4);
+                    unit.executeAction(actionId);
                     this.target = unit;
                 }
             }
@@ -1606,13 +1595,13 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         this.target.waitCounter = 11;
         this.target.statChange = this.calcDamage(this, this.target);
         this.target.lastOp = 0;
-        int i8;
+        int actionId;
         if (this.target.addStat(8, this.target.statChange) <= 0) {
-            i8 = 5;
+            actionId = 5;
         } else {
-            i8 = this.target.isRanged ? 9 : 4;
+            actionId = this.target.isRanged ? 9 : 4;
         }
-        this.target.executeAction(i8);
+        this.target.executeAction(actionId);
     }
 
     /**
@@ -1632,24 +1621,24 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * Damage comes back negative (a change to add to HP), plus the attacker's statChange, times
      * speedMultiplier for scripted attackers.
      */
-    private int calcDamage(BattleUnit arg20, BattleUnit arg21) {
+    private int calcDamage(BattleUnit attacker, BattleUnit defender) {
         int rand = randomBelow(100);
-        int i3 = itemTable[arg20.stats[2] * 12 + 10] + itemTable[arg20.stats[4] * 12 + 10];
+        int critChance = itemTable[attacker.stats[2] * 12 + 10] + itemTable[attacker.stats[4] * 12 + 10];
         int bonus;
-        // rand 0 never crits, so the crit chance is i3 out of 100 over 1..100.
-        if (rand > 0 && rand <= i3) {
+        // rand 0 never crits, so the crit chance is critChance out of 100 over 1..100.
+        if (rand > 0 && rand <= critChance) {
             criticalHit = true;
             Camera.setTint(16711680);
-            bonus = itemTable[arg20.stats[2] * 12 + 11] + itemTable[arg20.stats[4] * 12 + 11];
+            bonus = itemTable[attacker.stats[2] * 12 + 11] + itemTable[attacker.stats[4] * 12 + 11];
         } else {
             criticalHit = false;
             bonus = 0;
         }
-        int atk = arg20.stats[18] + bonus;
-        int atk2 = arg20.stats[18];
-        if (arg20.animState == 14) {
-            if (--arg20.animTimer <= 0) {
-                arg20.animState = -1;
+        int atk = attacker.stats[18] + bonus;
+        int baseAtk = attacker.stats[18];
+        if (attacker.animState == 14) {
+            if (--attacker.animTimer <= 0) {
+                attacker.animState = -1;
             }
             atk -= 10;
             if (atk < 0) {
@@ -1658,14 +1647,14 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         }
 
         // Divides by the target's stat 23; a value of 0 there throws ArithmeticException.
-        int res = (2 * (atk * atk)) / arg21.stats[23] + 1;
+        int res = (2 * (atk * atk)) / defender.stats[23] + 1;
 
         // Non-scripted attackers use the unbuffed stat, about half the formula, with their own 9%
         // crit roll that overrides the one above: atk 20 vs defense 10 gives 400/10/2+1 = 21.
-        if (!arg20.isScripted) {
-            res = (atk2 * atk2) / arg21.stats[23] / 2 + 1;
-            int i927 = BitReader.randomRange(0, 100);
-            if (i927 > 20 && i927 < 30) {
+        if (!attacker.isScripted) {
+            res = (baseAtk * baseAtk) / defender.stats[23] / 2 + 1;
+            int roll = BitReader.randomRange(0, 100);
+            if (roll > 20 && roll < 30) {
                 res = res * 3 / 2;
                 criticalHit = true;
             } else {
@@ -1679,32 +1668,32 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         } else {
             // Spread of about ±1/8: res 40 varies by up to 10 around the center, minus 5, plus 0
             // or 1.
-            int i930 = res >> 2;
-            if (i930 > 0) {
-                res += randomBelow(i930) - (i930 >> 1);
+            int spread = res >> 2;
+            if (spread > 0) {
+                res += randomBelow(spread) - (spread >> 1);
             }
             damage = res + randomBelow(2);
 
-            if (arg21.isRanged) {
+            if (defender.isRanged) {
                 damage >>= 1;
             }
         }
-        int result = -(damage <= 0 ? 1 : damage) + arg20.statChange;
+        int result = -(damage <= 0 ? 1 : damage) + attacker.statChange;
         // A status-13 target accumulates the attack into animTimer and dies when the timer goes
         // negative.
-        if (arg21.animState == 13) {
-            arg21.animTimer += atk;
-            if (arg21.animTimer < 0) {
-                arg21.alive = false;
-                arg21.animState = -1;
+        if (defender.animState == 13) {
+            defender.animTimer += atk;
+            if (defender.animTimer < 0) {
+                defender.alive = false;
+                defender.animState = -1;
             }
         }
 
-        int i938 = 1;
-        if (arg20.isScripted) {
-            i938 = speedMultiplier;
+        int multiplier = 1;
+        if (attacker.isScripted) {
+            multiplier = speedMultiplier;
         }
-        return result * i938;
+        return result * multiplier;
     }
 
 
@@ -1731,13 +1720,11 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
         this.stopMoving();
 
-        BattleUnit owner = this;
-        BattleUnit other = target;
-
         int facing = this.dir & ~3;
 
-        int separationX = other.posX - owner.posX;
-        int separationY = other.posY - owner.posY;
+        int separationX = target.posX - this.posX;
+        int separationY = target.posY - this.posY;
+
 
         if (separationX < 10 && separationX > -10) {
             if (separationY > 0) {
@@ -1768,7 +1755,8 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     private void useExit() {
         switch (this.targetPos[0] - this.posX) {
             case 1:
-                if (!Display.isKeyPressed(32772) && !Display.isKeyPressed(16389) && !this.isTapped(tapArea)) {
+                if (!Display.isKeyPressed(32772) && !Display.isKeyPressed(GameScreen.KEY_OK) && !this.isTapped(tapArea)) {
+
                     break;
                 }
                 GameScreen.dialogOpen = false;
@@ -1938,7 +1926,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public static boolean hasDeadUnit(int arg21) {
+    public static boolean hasDeadUnit(int unused) {
         BattleUnit[] buf = unitGroups[0];
         for (int i = 0; i < groupSizes[0] && buf[i] != null; i++) {
             if (buf[i].stats[8] <= 0) {
@@ -1955,17 +1943,17 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
 
     /**
-     * Steps by cd with BitReader.clamp and skips members with no HP; if all are dead and arg9 is
-     * false, this loops forever.
+     * Steps by cd with BitReader.clamp and skips members with no HP; if all are dead and
+     * includeDead is false, this loops forever.
      */
-    public static int nextIndex(int id, int index, int cd, boolean arg9) {
+    public static int nextIndex(int id, int index, int cd, boolean includeDead) {
         if (cd == 0) {
             return index;
         }
         BattleUnit unit;
         do {
             index = BitReader.clamp(index + cd, groupSizes[id]);
-            if (arg9) {
+            if (includeDead) {
                 return index;
             }
             unit = unitGroups[id][index];
@@ -1973,13 +1961,13 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         return index;
     }
 
-    public static BattleUnit pickRandomUnit(int arg21, boolean arg9_dummy) {
+    public static BattleUnit pickRandomUnit(int unused1, boolean unused2) {
         // randomBelow(n)-1 plus a step of 1 lands on a random living member.
         return unitGroups[0][nextIndex(0, randomBelow(groupSizes[0]) - 1, 1, false)];
     }
 
 
-    public static int findFirstAlive(int groupId, boolean unusedFlag) {
+    public static int findFirstAlive(int groupId, boolean unused) {
         BattleUnit[] buf = unitGroups[groupId];
         for (int i = 0; i < groupSizes[groupId] && buf[i] != null; i++) {
             if (buf[i].stats[8] > 0) {
@@ -1990,7 +1978,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public static int findFirstAliveCanMove(final int groupId, final boolean b) {
+    public static int findFirstAliveCanMove(final int groupId, final boolean unused) {
         BattleUnit[] buf = unitGroups[groupId];
         for (int i = 0; i < groupSizes[groupId] && buf[i] != null; i++) {
             if (buf[i].stats[8] > 0 && buf[i].isTapped(tapArea)) {
@@ -2014,19 +2002,19 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public static void moveGroup(int arg0, int arg1, int arg2) {
+    public static void moveGroup(int unused1, int unused2, int unused3) {
         for (int i = 0; i < groupSizes[0]; i++) {
-            Sprite moveTarget = unitGroups[0][i];
-            moveTarget.placeAt(moveTarget.baseX + 2048, moveTarget.baseY + 0, false);
+            Sprite member = unitGroups[0][i];
+            member.placeAt(member.baseX + 2048, member.baseY, false);
         }
     }
 
 
     public static void clearUnitStatus(int unused1, int unused2) {
-        for (int i0 = 0; i0 < groupSizes[0]; i0++) {
-            BattleUnit unit = unitGroups[0][i0];
+        for (int i = 0; i < groupSizes[0]; i++) {
+            BattleUnit unit = unitGroups[0][i];
             if (unit.stats[8] > 0) {
-                unitGroups[0][i0].executeAction(7);
+                unit.executeAction(7);
             }
         }
     }
@@ -2039,42 +2027,42 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
         BattleUnit[] buf = unitGroups[1];
 
-        for (int i2 = 0; i2 < groupSizes[1]; i2++) {
-            int lootId = buf[i2].stats[1];
-            int level = buf[i2].stats[0];
+        for (int i = 0; i < groupSizes[1]; i++) {
+            int lootId = buf[i].stats[1];
+            int level = buf[i].stats[0];
 
             if (lootId >= 0) {
-                short[] ss = lootTables[lootId];
-                tallies[0] += ss[0] * level;
-                tallies[1] += ss[1] * level;
+                short[] loot = lootTables[lootId];
+                tallies[0] += loot[0] * level;
+                tallies[1] += loot[1] * level;
                 // The roll covers a 32-wide band per level: level 3 rolls 64..95. Entries are
                 // scanned from the end of the table.
                 int randBase = randomBelow(32) + (level - 1 << 5);
 
-                for (int i1 = ss.length - 3; i1 > 1; i1 -= 3) {
-                    if (ss[i1] <= randBase && randBase <= ss[i1 + 2]) {
-                        int i8 = (tallyCount << 1) + 2;
-                        int i11;
+                for (int entry = loot.length - 3; entry > 1; entry -= 3) {
+                    if (loot[entry] <= randBase && randBase <= loot[entry + 2]) {
+                        int end = (tallyCount << 1) + 2;
+                        int slot;
 
-                        // i11 = -1 marks "already counted"; only a new id gets a fresh pair.
-                        for (i11 = 2; i11 < i8; i11 += 2) {
-                            if (tallies[i11] == ss[i1 + 1]) {
-                                tallies[i11 + 1]++;
-                                i11 = -1;
+                        // slot = -1 marks "already counted"; only a new id gets a fresh pair.
+                        for (slot = 2; slot < end; slot += 2) {
+                            if (tallies[slot] == loot[entry + 1]) {
+                                tallies[slot + 1]++;
+                                slot = -1;
                                 break;
                             }
                         }
-                        if (i11 > 0) {
-                            tallies[i8] = ss[i1 + 1];
-                            tallies[i8 + 1] = 1;
+                        if (slot > 0) {
+                            tallies[end] = loot[entry + 1];
+                            tallies[end + 1] = 1;
 
                             if (++tallyCount >= 3) {
                                 return;
                             }
                         }
-                    } else if ((randBase & ~31) > (ss[i1 + 2] & ~31)) {
+                    } else if ((randBase & ~31) > (loot[entry + 2] & ~31)) {
                         randBase -= 32;
-                        i1 += 3;
+                        entry += 3;
                     }
                 }
             }
@@ -2082,21 +2070,20 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public final int[] learnSkills(int arg19, int arg20) {
+    public final int[] learnSkills(int fromLevel, int toLevel) {
 
-        if (arg19 > arg20) {
+        if (fromLevel > toLevel) {
             return null;
         } else {
-            int pattern = this.stats[28];
-            int[] rules = classDefinitions[pattern];
+            int[] rules = classDefinitions[this.stats[28]];
 
-            int[] out = new int[arg20 - arg19];
+            int[] out = new int[toLevel - fromLevel];
 
             for (int ruleIndex = 28; ruleIndex < rules.length && ruleIndex + 1 < rules.length; ruleIndex += 2) {
 
-                int i = arg19 + 1;
+                int i = fromLevel + 1;
                 int index = 0;
-                while (i <= arg20) {
+                while (i <= toLevel) {
 
                     if (rules[ruleIndex] == i) {
                         this.addSkill(rules[ruleIndex + 1]);
@@ -2112,10 +2099,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     }
 
 
-    public final boolean hasFixedFormation(int arg15, int arg16) {
-        int[] defTableE = classDefinitions[this.stats[28]];
+    public final boolean hasFixedFormation(int unused1, int unused2) {
+        int[] rules = classDefinitions[this.stats[28]];
 
-        if (defTableE.length > 28 && (defTableE[28] & 1) != 0) {
+        if (rules.length > 28 && (rules[28] & 1) != 0) {
             return true;
         }
         return false;
@@ -2127,16 +2114,15 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      * character is that wide, e.g. at a width of 11 px a chunk holds 20 chars.
      */
     private static String[] wrapText(String text) {
-        int height = 220 / Display.font.stringWidth("游");
+        int perLine = 220 / Display.font.stringWidth("游");
 
-        int rows;
-        rows = text.length() % height == 0 ? text.length() / height : (text.length() / height) + 1;
+        int rows = text.length() % perLine == 0 ? text.length() / perLine : (text.length() / perLine) + 1;
         String[] lines = new String[rows];
-        for (int i2 = 0; i2 < rows; i2++) {
-            if (i2 < rows - 1) {
-                lines[i2] = text.substring(i2 * height, ((i2 + 1) * height));
+        for (int i = 0; i < rows; i++) {
+            if (i < rows - 1) {
+                lines[i] = text.substring(i * perLine, ((i + 1) * perLine));
             } else {
-                lines[i2] = text.substring(i2 * height, text.length());
+                lines[i] = text.substring(i * perLine, text.length());
             }
         }
         return lines;
@@ -2150,11 +2136,11 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
     private String[] splitLines(String text) {
         Vector tmpLines = new Vector();
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i2 = 0; i2 < text.length(); i2++) {
-            if (text.charAt(i2) != '+') {
-                stringBuffer.append(text.charAt(i2));
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) != '+') {
+                stringBuffer.append(text.charAt(i));
             }
-            if (text.charAt(i2) == '+' || i2 == text.length() - 1) {
+            if (text.charAt(i) == '+' || i == text.length() - 1) {
                 tmpLines.addElement(stringBuffer.toString());
                 stringBuffer = new StringBuffer();
             }
@@ -2162,31 +2148,31 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
 
         String[] lines = new String[tmpLines.size()];
-        for (int i2 = 0; i2 < lines.length; i2++) {
-            lines[i2] = (String) tmpLines.elementAt(i2);
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) tmpLines.elementAt(i);
         }
         tmpLines.removeAllElements();
 
 
-        for (int i2 = 0; i2 < lines.length; i2++) {
-            String[] wrapLines = wrapText(lines[i2]);
+        for (int i = 0; i < lines.length; i++) {
+            String[] wrapLines = wrapText(lines[i]);
 
-            for (int i3 = 0; i3 < wrapLines.length; i3++) {
-                tmpLines.addElement(wrapLines[i3]);
+            for (int j = 0; j < wrapLines.length; j++) {
+                tmpLines.addElement(wrapLines[j]);
             }
         }
 
 
         lines = new String[tmpLines.size()];
-        for (int i2 = 0; i2 < lines.length; i2++) {
-            lines[i2] = (String) tmpLines.elementAt(i2);
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) tmpLines.elementAt(i);
         }
         return lines;
     }
 
     private static boolean isInList(int value) {
-        for (int i10 = 0; i10 < triggerTypes.length; i10++) {
-            if (triggerTypes[i10] == value) {
+        for (int i = 0; i < triggerTypes.length; i++) {
+            if (triggerTypes[i] == value) {
                 return true;
             }
         }
@@ -2195,14 +2181,14 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
     // Distance from start to the first occurrence of value, or 0 when it does not occur.
     private static int indexOf(short[] array, int start, int value) {
-        int i12 = start;
-        int i11 = 0;
-        while (i12 < array.length) {
-            if (array[i12] == value) {
-                return i11;
+        int i = start;
+        int distance = 0;
+        while (i < array.length) {
+            if (array[i] == value) {
+                return distance;
             }
-            i11++;
-            i12++;
+            distance++;
+            i++;
         }
         return 0;
     }
@@ -2615,7 +2601,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     // When no skills remain the slots are already zero, so the rewrite is skipped.
                     if (count > 0) {
                         for (int i = 0; i < 24; i++) {
-                            leader.stats[i + 30] = (short) remaining[i];
+                            leader.stats[i + 30] = remaining[i];
                         }
                     }
                     step = 2;
@@ -2629,8 +2615,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 // lookup is not null-checked.
                 case 36: {
                     BattleUnit unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1]);
-                    BattleUnit anchor;
-                    int destY = (anchor = (BattleUnit) find(this.scriptCodes[this.waitCounter + 2])).posY + this.scriptCodes[this.waitCounter + 3];
+                    int destY = ((BattleUnit) find(this.scriptCodes[this.waitCounter + 2])).posY + this.scriptCodes[this.waitCounter + 3];
                     if (unit != null) {
                         if (Math.abs(unit.posY - destY) <= Math.abs(unit.dy)) {
                             unit.setPosition(unit.posX, destY, true);
@@ -2647,8 +2632,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 }
                 case 37: {
                     BattleUnit unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1]);
-                    BattleUnit anchor;
-                    int destX = (anchor = (BattleUnit) find(this.scriptCodes[this.waitCounter + 2])).posX + this.scriptCodes[this.waitCounter + 3];
+                    int destX = ((BattleUnit) find(this.scriptCodes[this.waitCounter + 2])).posX + this.scriptCodes[this.waitCounter + 3];
                     if (unit != null) {
                         if (Math.abs(unit.posX - destX) <= Math.abs(unit.dx)) {
                             unit.setPosition(destX, unit.posY, true);
@@ -2768,7 +2752,8 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 case 1007: {
                     short index = this.scriptCodes[this.waitCounter + 1];
                     byte value = (byte) this.scriptCodes[this.waitCounter + 2];
-                    extFlags[index] = (byte) value;
+                    extFlags[index] = value;
+
                     step = 3;
                     break;
                 }
@@ -2812,9 +2797,8 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 // 1014. A missing unit throws, because find's result is not checked.
                 case 1013: {
                     step = 0;
-                    BattleUnit player = leader;
                     BattleUnit unit;
-                    if (BitReader.distance((unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1])).posX - player.posX, unit.posY - player.posY) < 50) {
+                    if (BitReader.distance((unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1])).posX - leader.posX, unit.posY - leader.posY) < 50) {
                         step = 2;
                         break;
                     }
@@ -3016,8 +3000,9 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     step = 2;
                     break;
                 }
-                // Restores a snapshot except for stats 5..7, then recomputes derived values with
-                // the base-table branch for the first two rows.
+                // Restores a snapshot except for stats 5..7, then recomputes derived values,
+                // keeping the current values of the first two rows.
+
                 case 1039: {
                     BattleUnit unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1]);
                     int[] saved = savedStats[this.scriptCodes[this.waitCounter + 2] - 1];
@@ -3170,8 +3155,9 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
      */
     private static void removeTaskById(int id) {
         for (int i = 0; i < taskList.size(); i++) {
-            int temp = Integer.parseInt(taskList.elementAt(i).toString());
-            if (id == temp) {
+            int taskId = Integer.parseInt(taskList.elementAt(i).toString());
+            if (id == taskId) {
+
                 taskList.removeElementAt(i);
             }
         }
@@ -3198,13 +3184,10 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
 
 
     public static void clearFlags() {
-        int i;
-        i = 0;
-        while (i < 128) {
+        for (int i = 0; i < 128; i++) {
             flags[i] = 0;
-            i++;
         }
-        for (i = 0; i < extFlags.length; i++) {
+        for (int i = 0; i < extFlags.length; i++) {
             extFlags[i] = 0;
 
         }
@@ -3220,9 +3203,9 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         bit = (bit - offset) >> 3;
         int mask = 1 << offset;
         if (value == 0) {
-            flags[bit + 0] &= ~mask;
+            flags[bit] &= ~mask;
         } else {
-            flags[bit + 0] = (byte) (flags[bit + 0] | mask);
+            flags[bit] = (byte) (flags[bit] | mask);
         }
     }
 
@@ -3234,7 +3217,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         int offset = bit & 7;
         bit = (bit - offset) >> 3;
         int mask = 1 << offset;
-        if ((flags[bit + 0] & mask) != 0) {
+        if ((flags[bit] & mask) != 0) {
             return true;
         }
         return false;
