@@ -359,8 +359,7 @@ public class GameMain extends MIDlet
                 // instead of recreating the player.
                 if (currId == currentPlayer && players[currId] != null)
                 {
-                    // 400 is Player.STARTED
-                    if (players[currId].getState() != 400)
+                    if (players[currId].getState() != Player.STARTED)
                     {
                         players[currId].setLoopCount(-1);
                         players[currId].start();
@@ -435,36 +434,36 @@ public class GameMain extends MIDlet
      * Returns whether a unit type fits an item's type rule: rules 0 to 3 need the same type, rule
      * 4 accepts types 1 or 3, rule 5 accepts any type.
      */
-    public static boolean matchesType(int n1, int n2)
+    public static boolean matchesType(int type, int rule)
     {
-        switch(n2)
+        switch(rule)
         {
             case 0:
-                if (n1 == 0)
+                if (type == 0)
                 {
                     return true;
                 }
                 break;
             case 1:
-                if (n1 == 1)
+                if (type == 1)
                 {
                     return true;
                 }
                 break;
             case 2:
-                if (n1 == 2)
+                if (type == 2)
                 {
                     return true;
                 }
                 break;
             case 3:
-                if (n1 == 3)
+                if (type == 3)
                 {
                     return true;
                 }
                 break;
             case 4:
-                if (n1 == 1 || n1 == 3)
+                if (type == 1 || type == 3)
                 {
                     return true;
                 }
@@ -517,18 +516,10 @@ public class GameMain extends MIDlet
     {
         if (unit != null)
         {
-            int n2 = 0;
-            for (int n3 = 0; n3 < unit.stats[29]; n3++)
-            {
-                n2++;
-            }
-
-            listIndices = new int[n2];
-            int n5 = 0;
+            listIndices = new int[unit.stats[29]];
             for (int i = 0; i < unit.stats[29]; i++)
             {
-                int n6 = unit.stats[i + 30] * 12;
-                listIndices[n5++] = n6;
+                listIndices[i] = unit.stats[i + 30] * 12;
             }
             return;
         }
@@ -662,11 +653,11 @@ public class GameMain extends MIDlet
         }
     }
 
-    public static void loadPersonState(String s)
+    public static void loadPersonState(String saveSlot)
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s + "ps", true);
+            RecordStore recordstore = RecordStore.openRecordStore(saveSlot + "ps", true);
             if (recordstore.getNumRecords() == 0)
             {
                 recordstore.closeRecordStore();
@@ -704,11 +695,12 @@ public class GameMain extends MIDlet
         }
     }
 
-    public static void savePersonState(String s)
+    public static void savePersonState(String saveSlot)
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s + "ps", true);
+            RecordStore recordstore = RecordStore.openRecordStore(saveSlot + "ps", true);
+
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try
@@ -751,25 +743,25 @@ public class GameMain extends MIDlet
     {
         String s2;
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        // Calendar field 2 is the month counted from 0, so one is added; all parts are padded to
-        // two digits, giving for example "03-07  09:05".
-        String s1 = String.valueOf(calendar.get(2) + 1);
+        // The month is counted from 0, so one is added; all parts are padded to two digits,
+        // giving for example "03-07  09:05".
+        String s1 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
         if (s1.length() < 2)
         {
             s1 = "0" + s1;
         }
-        s2 = String.valueOf(calendar.get(5));
+        s2 = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         if (s2.length() < 2)
         {
             s2 = "0" + s2;
         }
-        String s3 = String.valueOf(calendar.get(11));
+        String s3 = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         if (s3.length() < 2)
         {
             s3 = "0" + s3;
         }
         String s4;
-        if ((s4 = String.valueOf(calendar.get(12))).length() < 2)
+        if ((s4 = String.valueOf(calendar.get(Calendar.MINUTE))).length() < 2)
         {
             s4 = "0" + s4;
         }
