@@ -104,8 +104,8 @@ public final class PurchaseMenu {
 	}
 
 	private static void drawOutlinedText(Graphics g, String text, int x, int y,
-			int anchor, int color, int align) {
-		g.setColor(anchor);
+			int outlineColor, int color, int align) {
+		g.setColor(outlineColor);
 		g.drawString(text, x - 1, y, align);
 		g.drawString(text, x + 1, y, align);
 		g.drawString(text, x, y - 1, align);

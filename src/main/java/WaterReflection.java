@@ -56,7 +56,7 @@ public final class WaterReflection {
 			
 			// 每次只裁剪出一行，并按偏移量上下错位绘制整幅图像。
 			g.setClip( x,i+y,width, 1 );
-			g.drawImage(image, x, y-deviation, 20);
+			g.drawImage(image, x, y-deviation, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
