@@ -182,7 +182,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         }
         for (int ruleIndex = 28; ruleIndex < rules.length && ruleIndex + 1 < rules.length; ruleIndex += 2) {
             if (rules[ruleIndex] > level) {
-
                 for (int skillIndex = 0; skillIndex < 24; skillIndex++) {
                     if (rules[ruleIndex + 1] == this.stats[skillIndex + 30]) {
                         // The skills behind it move up, so that addSkill's append stays behind the last.
@@ -623,7 +622,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         }
 
         this.executeAction(actionId);
-
     }
 
     /**
@@ -1160,7 +1158,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         // max = bonus + base + level*growth/8, e.g. 5 + 100 + (10*12>>3 = 15) = 120.
         this.stats[baseIndex + 1] = this.stats[baseIndex + 4] + this.stats[baseIndex + 2] + (this.stats[0] * this.stats[baseIndex + 3] >> 3);
         this.setStat(baseIndex, this.stats[baseIndex + (keepCurrent ? 0 : 1)]);
-
     }
 
     /**
@@ -1564,6 +1561,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 this.target.changeStat(itemTable[GameScreen.selectedIndex + 2], itemTable[GameScreen.selectedIndex + 3], false, true);
             }
             if (useClassEffect != 0) {
+
                 this.target.changeStat(effectTable[this.stats[28]][0], effectTable[this.stats[28]][1], false, true);
             }
         }
@@ -1725,7 +1723,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         int separationX = target.posX - this.posX;
         int separationY = target.posY - this.posY;
 
-
         if (separationX < 10 && separationX > -10) {
             if (separationY > 0) {
                 facing += 2;
@@ -1756,7 +1753,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         switch (this.targetPos[0] - this.posX) {
             case 1:
                 if (!Display.isKeyPressed(32772) && !Display.isKeyPressed(GameScreen.KEY_OK) && !this.isTapped(tapArea)) {
-
                     break;
                 }
                 GameScreen.dialogOpen = false;
@@ -2753,7 +2749,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                     short index = this.scriptCodes[this.waitCounter + 1];
                     byte value = (byte) this.scriptCodes[this.waitCounter + 2];
                     extFlags[index] = value;
-
                     step = 3;
                     break;
                 }
@@ -3002,7 +2997,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
                 }
                 // Restores a snapshot except for stats 5..7, then recomputes derived values,
                 // keeping the current values of the first two rows.
-
                 case 1039: {
                     BattleUnit unit = (BattleUnit) find(this.scriptCodes[this.waitCounter + 1]);
                     int[] saved = savedStats[this.scriptCodes[this.waitCounter + 2] - 1];
@@ -3157,7 +3151,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         for (int i = 0; i < taskList.size(); i++) {
             int taskId = Integer.parseInt(taskList.elementAt(i).toString());
             if (id == taskId) {
-
                 taskList.removeElementAt(i);
             }
         }

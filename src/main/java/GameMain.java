@@ -700,7 +700,6 @@ public class GameMain extends MIDlet
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(saveSlot + "ps", true);
-
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try
