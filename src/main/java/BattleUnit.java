@@ -1530,14 +1530,6 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
         // useItem is set when the selected item row has a positive effect and a non-negative
         // second value; without it the class effectTable row is used.
         int useItem = GameScreen.selectedIndex > 0 && itemTable[GameScreen.selectedIndex + 2] > 0 && itemTable[GameScreen.selectedIndex + 3] >= 0 ? 1 : 0;
-
-        int useClassEffect;
-
-        if (useItem == 0) {
-            useClassEffect = 1;
-        } else {
-            useClassEffect = 0;
-        }
         // -2 in column 6 means "whole group": every living unit of the side selected by
         // battleActive is affected.
         if (itemTable[GameScreen.selectedIndex + 6] == -2) {
@@ -1560,8 +1552,7 @@ public final class BattleUnit extends Animation implements GameDataTables, Selec
             if (useItem != 0) {
                 this.target.changeStat(itemTable[GameScreen.selectedIndex + 2], itemTable[GameScreen.selectedIndex + 3], false, true);
             }
-            if (useClassEffect != 0) {
-
+            if (useItem == 0) {
                 this.target.changeStat(effectTable[this.stats[28]][0], effectTable[this.stats[28]][1], false, true);
             }
         }
